@@ -1,0 +1,80 @@
+package app.caltetor.core.auth
+
+// Values stored as files on the filesystem.
+//
+// Each value is sealed under a per-install key held in the keychain. A keychain wipe
+// strands the only reader of these files.
+//
+// Not thread-safe.
+class EncryptedFiles(
+    private val fs: SecureFileSystem,
+    private val cipher: AesGcm,
+    private val keychain: KeychainItems,
+    private val sha256: (ByteArray) -> ByteArray,
+    private val randomBytes: (Int) -> ByteArray,
+    private val keyAccount: String = FILE_KEY,
+) {
+    // Cached after the first keychain read rather than read per call.
+    private var key: ByteArray? = null
+
+    fun get(name: String): String? {
+        val file = fileName(name)
+        val sealed = fs.read(file) ?: return null
+        // Reading never creates a key; with none, decryption is skipped and the file counts as
+        // unreadable.
+        val plain = fileKey(create = false)?.let { cipher.open(it, sealed, name.encodeToByteArray()) }
+        if (plain == null) {
+            // A corrupt or stranded file must repair itself, not be read (and fail) forever.
+            fs.delete(file)
+            return null
+        }
+        return plain.decodeToString()
+    }
+
+    fun put(
+        name: String,
+        value: String,
+    ) {
+        // create = true always yields a key, either stored or freshly generated and saved.
+        val key = fileKey(create = true)!!
+        fs.write(fileName(name), cipher.seal(key, value.encodeToByteArray(), name.encodeToByteArray()))
+    }
+
+    fun remove(name: String) {
+        fs.delete(fileName(name))
+    }
+
+    fun clear(keep: Set<String> = emptySet()) {
+        // Keep holds value names, so they are mapped to file names before filtering.
+        val kept = keep.mapTo(HashSet(), ::fileName)
+        fs.list().filterNot(kept::contains).forEach(fs::delete)
+    }
+
+    // Drops the cached key; the next access reads it from the keychain again.
+    fun forgetKey() {
+        key = null
+    }
+
+    // Files are named by the hex SHA-256 of the value's name; the name itself is also the AAD,
+    // binding each value to its name.
+    fun fileName(name: String): String = sha256(name.encodeToByteArray()).toHex()
+
+    private fun fileKey(create: Boolean): ByteArray? {
+        key?.let { return it }
+        // A stored key that is not 32 bytes counts as missing; writing then replaces it, stranding
+        // older files.
+        val stored = keychain.get(keyAccount)?.takeIf { it.size == 32 }
+        val found =
+            stored ?: if (create) {
+                randomBytes(32).also { keychain.put(keyAccount, it) }
+            } else {
+                null
+            }
+        key = found
+        return found
+    }
+
+    companion object {
+        const val FILE_KEY = "file_key"
+    }
+}

@@ -1,0 +1,4 @@
+package app.caltetor.core.design
+
+/** Plan-adherence verdict. */
+enum class AdherenceVerdict { ON_PLAN, CLOSE, OFF }

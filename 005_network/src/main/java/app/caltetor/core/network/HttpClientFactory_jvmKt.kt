@@ -1,0 +1,9 @@
+@file:JvmName("HttpClientFactory_jvmKt")
+
+package app.caltetor.core.network
+
+import io.ktor.client.engine.HttpClientEngineFactory
+import io.ktor.client.engine.cio.CIO
+
+/** The JVM uses the CIO engine. */
+actual fun platformEngine(): HttpClientEngineFactory<*> = CIO

@@ -1,0 +1,6 @@
+package app.caltetor.core.recording
+
+/**
+ * A piece's unit. OPEN is for a piece with no fixed target.
+ */
+internal enum class PieceUnit { TIME, DISTANCE, CALORIES, OPEN }
