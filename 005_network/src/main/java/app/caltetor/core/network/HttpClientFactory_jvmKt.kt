@@ -6,4 +6,4 @@ import io.ktor.client.engine.HttpClientEngineFactory
 import io.ktor.client.engine.cio.CIO
 
 /** The JVM uses the CIO engine. */
-actual fun platformEngine(): HttpClientEngineFactory<*> = CIO
+fun platformEngine(): HttpClientEngineFactory<*> = CIO

@@ -3,7 +3,7 @@ package app.caltetor.core.recording
 /**
  * The rest of a piece: what it ends on, and how much there is of it.
  */
-internal data class PieceRest(
+data class PieceRest(
     /** What this rest ends on, in its own terms rather than wall-clock. */
     val unit: PieceUnit,
     /** The rest's length, in [unit]. */

@@ -3,4 +3,4 @@ package app.caltetor.core.recording
 /**
  * A piece's unit. OPEN is for a piece with no fixed target.
  */
-internal enum class PieceUnit { TIME, DISTANCE, CALORIES, OPEN }
+enum class PieceUnit { TIME, DISTANCE, CALORIES, OPEN }
