@@ -185,7 +185,7 @@ public class ErgRecorder(private val program: Pm5Program?) : MachineRecorder {
             watts = a.strokePower,
             strokeRate = status?.strokeRate ?: 0,
             strokeCount = s.strokeCount,
-            heartRateBpm = status?.heartRate,
+            heartRate = status?.heartRate,
             driveLengthMeters = s.driveLengthMeters,
             driveTimeSeconds = s.driveTimeSeconds,
             recoveryTimeSeconds = s.recoveryTimeSeconds,
@@ -211,14 +211,14 @@ public class ErgRecorder(private val program: Pm5Program?) : MachineRecorder {
             index = _intervals.size,
             startOffsetSeconds = intervalStart,
             elapsedSeconds = split.splitTimeSeconds,
-            distanceMeters = split.splitDistanceMeters,
-            paceSeconds = a.averagePaceSeconds,
-            watts = a.power,
+            distanceMeters = split.splitDistanceMeters.toDouble(),
+            averagePaceSeconds = a.averagePaceSeconds,
+            averageWatts = a.power,
             averageStrokeRate = a.averageStrokeRate,
-            averageHeartRateBpm = a.workHeartRate,
-            caloriesSoFar = a.totalCalories,
+            averageHeartRate = a.workHeartRate,
+            calories = a.totalCalories,
             restSeconds = split.restTimeSeconds,
-            restDistanceMeters = split.restDistanceMeters,
+            restDistanceMeters = split.restDistanceMeters.toDouble(),
         )
         _intervals += summary
         if (intervalWorkout) {
@@ -264,23 +264,23 @@ public class ErgRecorder(private val program: Pm5Program?) : MachineRecorder {
         return live.copy(
             elapsedSeconds = elapsed(now),
             distanceMeters = distanceOffset + (g?.distanceMeters ?: 0.0),
-            currentIntervalIndex = intervalIndex,
-            intervalSeconds = g?.elapsedSeconds ?: 0.0,
-            intervalMeters = g?.distanceMeters ?: 0.0,
+            intervalIndex = intervalIndex,
+            intervalElapsedSeconds = g?.elapsedSeconds ?: 0.0,
+            intervalDistanceMeters = g?.distanceMeters ?: 0.0,
             paceSeconds = s?.currentPaceSeconds?.takeIf { it > 0 },
             strokeRate = s?.strokeRate,
             watts = _strokes.lastOrNull()?.watts,
-            heartRateBpm = s?.heartRate,
+            heartRate = s?.heartRate,
             dragFactor = g?.dragFactor,
-            isRest = resting,
-            restRemainingSeconds = restRemaining?.coerceAtLeast(0.0),
+            resting = resting,
+            restSecondsLeft = restRemaining?.coerceAtLeast(0.0),
             restElapsedSeconds = if (resting) s?.restTimeSeconds else null,
-            restingIntervalIndex = if (resting) restingInterval else null,
-            projectedWorkSeconds = lastProjection?.projectedWorkSeconds?.takeIf { it > 0 },
+            restOfIndex = if (resting) restingInterval else null,
+            projectedFinishSeconds = lastProjection?.projectedWorkSeconds?.takeIf { it > 0 },
             averagePaceSeconds = s?.averagePaceSeconds?.takeIf { it > 0 },
-            averagePowerWatts = lastStatus2?.averagePower?.takeIf { it > 0 },
-            caloriesPerHour = lastStatus2?.totalCalories,
-            totalStrokeCount = _strokes.lastOrNull()?.strokeCount,
+            averageWatts = lastStatus2?.averagePower?.takeIf { it > 0 },
+            calories = lastStatus2?.totalCalories,
+            strokeCount = _strokes.lastOrNull()?.strokeCount,
             machine = machine,
             started = startedAt != null,
         )
@@ -296,7 +296,7 @@ public class ErgRecorder(private val program: Pm5Program?) : MachineRecorder {
      * True when a programmed workout ended early — terminated on the monitor, or an interval
      * workout that completed fewer intervals than prescribed.
      */
-    public fun endedEarly(): Boolean {
+    public override fun endedEarly(): Boolean {
         val p = program ?: return false
         if (p.workoutType == WorkoutType.JUST_ROW) return false
         val terminated = lastGeneral?.workoutState == 11

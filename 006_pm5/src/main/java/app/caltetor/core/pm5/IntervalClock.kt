@@ -45,7 +45,7 @@ data class IntervalClock(
                     countsDown = true,
                     unit = current.unit,
                     value = remaining,
-                    fractionLeft = fraction(remaining, current.value),
+                    fractionLeft = fraction(remaining, current.value.toDouble()),
                     resting = false,
                 )
             }

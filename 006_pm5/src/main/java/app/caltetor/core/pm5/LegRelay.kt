@@ -83,7 +83,7 @@ class LegRelay(
         // of 250 stays, while 500 or 1000 becomes 0.
         val splitValue = if (base.splitValue in 1 until value) base.splitValue else 0
         return base.copy(
-            value = value,
+            durationValue = value,
             splitValue = splitValue,
             startType = if (leg == 0) base.startType else WAIT_FOR_FLYWHEEL,
         )
@@ -212,7 +212,7 @@ class LegRelay(
         // 28.
         val legTime = rowed.sumOf { it.second.timeMs }.takeIf { it > 0 }
         return RaceLaneResult(
-            device = legs[0].machine,
+            machine = legs[0].machine,
             workoutType = first.workoutType,
             timeMs = timeMs,
             distanceMeters = rowed.sumOf { it.second.distanceMeters },
@@ -224,7 +224,7 @@ class LegRelay(
                 last.strokeRate
             },
             // splits are tagged with their leg and renumbered across the race
-            splits = rowed.flatMap { (leg, r) -> r.splits.map { it.copy(leg = leg) } }
+            splits = rowed.flatMap { (leg, r) -> r.splits.map { it.copy(legIndex = leg) } }
                 .mapIndexed { index, split -> split.copy(index = index) },
             workoutHash = first.workoutHash,
             falseStart = first.falseStart,
@@ -234,14 +234,14 @@ class LegRelay(
             legs = rowed.map { (leg, r) ->
                 val device = raceOf(leg).device
                 RaceLegResult(
-                    leg = leg,
-                    device = legs[leg].machine,
+                    legIndex = leg,
+                    machine = legs[leg].machine,
                     timeMs = r.timeMs,
                     distanceMeters = r.distanceMeters,
                     calories = r.calories,
                     strokeRate = r.strokeRate,
                     startOffsetMs = legStartOffsetMs(leg) ?: 0,
-                    logHash = r.workoutHash,
+                    workoutHash = r.workoutHash,
                     serial = device?.serial ?: "",
                     firmware = device?.firmware ?: "",
                 )

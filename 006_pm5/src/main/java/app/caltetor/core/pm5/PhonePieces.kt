@@ -191,7 +191,7 @@ class PhonePieces
 
         // This replaces any rest already set on the last interval rather than adding to it.
         // Seconds are truncated, so 59.9 becomes 59.
-        _intervals[_intervals.size - 1] = last.copy(restSeconds = seconds.toInt(), restDistance = distance)
+        _intervals[_intervals.size - 1] = last.copy(restSeconds = seconds.toInt(), restDistanceMeters = distance)
     }
 
     /**
@@ -211,13 +211,13 @@ class PhonePieces
         return IntervalSummary(
             _intervals.size, b.startSeconds, duration, distance,
             // seconds per 500 m
-            pace = if (distance > 0) duration * 500.0 / distance else 0.0,
-            watts = orZero(inside.map { it.watts }.filter { it > 0 }.average()),
-            strokeRate = orZero(inside.map { it.strokeRate }.filter { it > 0 }.average()),
-            avgHeartRate = inside.mapNotNull { it.heartRate }.takeIf { it.isNotEmpty() }?.average()?.toInt(),
+            averagePaceSeconds = if (distance > 0) duration * 500.0 / distance else 0.0,
+            averageWatts = orZero(inside.map { it.watts }.filter { it > 0 }.average()),
+            averageStrokeRate = orZero(inside.map { it.strokeRate }.filter { it > 0 }.average()),
+            averageHeartRate = inside.mapNotNull { it.heartRate }.takeIf { it.isNotEmpty() }?.average()?.toInt(),
             calories = (b.endCalories - b.startCalories).toInt(),
             restSeconds = 0,
-            restDistance = 0.0
+            restDistanceMeters = 0.0
         ).also { _intervals.add(it) }
     }
 
@@ -248,7 +248,7 @@ class PhonePieces
                         Pm5Unit.DISTANCE -> PieceUnit.DISTANCE
                         Pm5Unit.CALORIES -> PieceUnit.CALORIES
                     },
-                    value = interval.value,
+                    value = interval.value.toDouble(),
                     rest = when
                     {
                         // The last piece never gets a rest, so the program ends when its last
@@ -260,7 +260,7 @@ class PhonePieces
                         (interval.restSeconds ?: 0) > 0 -> PieceRest(PieceUnit.TIME, interval.restSeconds!!.toDouble())
                         else -> null
                     },
-                    startCue = interval.step
+                    step = interval.step
                 )
             })
         }

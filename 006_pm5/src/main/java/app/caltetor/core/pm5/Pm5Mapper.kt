@@ -261,7 +261,7 @@ object Pm5Mapper {
         } else {
             WorkoutType.VARIABLE_INTERVAL
         }
-        // Steps without a rest get 0; open rests also get 0, with restUndefined marking them.
+        // Steps without a rest get 0; open rests also get 0, with restOpen marking them.
         val steps = intervals.map { toInterval(it, it.restSeconds ?: 0) }
         return Pm5Result.Ok(
             Pm5Program(type, machine, source.dragFactor, intervals = steps),
@@ -370,11 +370,11 @@ object Pm5Mapper {
     private fun toInterval(w: Working, rest: Int?) = Pm5Interval(
         step = w.step,
         kind = w.kind,
-        duration = w.value!!,
+        value = w.value!!,
         unit = w.unit!!,
-        rest = rest,
-        restUndefined = w.restOpen,
-        pace = w.t.paceSeconds,
+        restSeconds = rest,
+        restOpen = w.restOpen,
+        paceSeconds = w.t.paceSeconds,
         strokeRateMin = w.strokeRateMin,
         strokeRateMax = w.strokeRateMax,
         watts = w.t.watts,
@@ -387,7 +387,7 @@ object Pm5Mapper {
         heartRateMax = w.t.heartRateMax?.roundToInt(),
         heartRateZone = w.t.heartRateZone,
         // the rest step's watts target
-        restPower = w.restWatts,
+        restWatts = w.restWatts,
     )
 
     private fun reason(step: String?, code: String, value: Int? = null, limit: Int? = null) =

@@ -53,59 +53,59 @@ object Pm5Parser {
             Pm5Uuids.ADDITIONAL_STATUS_1 -> {
                 val main = u8(b, 6)
                 // Byte 16 is optional: a 16-byte frame still parses, with
-                // estimatedCurrentHeartRate set to 0.
+                // machineType set to 0.
                 Pm5Notification.AdditionalStatus1(
                     elapsedSeconds = u24(b, 0) / 100.0,
-                    intervalCount = u16(b, 3) / 1000.0,
-                    avgPowerWatts = u8(b, 5),
-                    currentHeartRate = hr(main),
-                    avgPaceSeconds = u16(b, 7) / 100.0,
-                    splitAvgPaceSeconds = u16(b, 9) / 100.0,
-                    totalSplitCalories = u16(b, 11),
-                    splitAvgDistance = u24(b, 13) / 100.0,
-                    estimatedCurrentHeartRate = if (b.size > 16) u8(b, 16) else 0,
+                    speedMetersPerSecond = u16(b, 3) / 1000.0,
+                    strokeRate = u8(b, 5),
+                    heartRate = hr(main),
+                    currentPaceSeconds = u16(b, 7) / 100.0,
+                    averagePaceSeconds = u16(b, 9) / 100.0,
+                    restDistanceMeters = u16(b, 11),
+                    restTimeSeconds = u24(b, 13) / 100.0,
+                    machineType = if (b.size > 16) u8(b, 16) else 0,
                 )
             }
             Pm5Uuids.ADDITIONAL_STATUS_2 -> Pm5Notification.AdditionalStatus2(
                 elapsedSeconds = u24(b, 0) / 100.0,
                 intervalCount = u8(b, 3),
-                totalAvgPower = u16(b, 4),
-                splitAvgPower = u16(b, 6),
-                intervalAvgPace = u16(b, 8) / 100.0,
-                totalAvgPace = u16(b, 10),
-                splitAvgPace = u16(b, 12),
-                totalAvgDistance = u24(b, 14) / 10.0,
-                lastSplitTimeSeconds = u24(b, 17),
+                averagePower = u16(b, 4),
+                totalCalories = u16(b, 6),
+                splitAveragePaceSeconds = u16(b, 8) / 100.0,
+                splitAveragePower = u16(b, 10),
+                splitAverageCalories = u16(b, 12),
+                lastSplitTimeSeconds = u24(b, 14) / 10.0,
+                lastSplitDistanceMeters = u24(b, 17),
             )
             Pm5Uuids.STROKE_DATA -> Pm5Notification.StrokeData(
                 elapsedSeconds = u24(b, 0) / 100.0,
-                distance = u24(b, 3) / 10.0,
+                distanceMeters = u24(b, 3) / 10.0,
                 driveLengthMeters = u8(b, 6) / 100.0,
                 driveTimeSeconds = u8(b, 7) / 100.0,
-                strokeRecoveryTimeSeconds = u16(b, 8) / 100.0,
+                recoveryTimeSeconds = u16(b, 8) / 100.0,
                 strokeDistanceMeters = u16(b, 10) / 100.0,
-                peakDriveForceN = u16(b, 12) / 10.0 * LBF_TO_NEWTON,
-                avgDriveForceN = u16(b, 14) / 10.0 * LBF_TO_NEWTON,
+                peakForceNewtons = u16(b, 12) / 10.0 * LBF_TO_NEWTON,
+                averageForceNewtons = u16(b, 14) / 10.0 * LBF_TO_NEWTON,
                 workPerStrokeJoules = u16(b, 16) / 10.0,
                 strokeCount = u16(b, 18),
             )
             Pm5Uuids.ADDITIONAL_STROKE_DATA -> Pm5Notification.AdditionalStrokeData(
                 elapsedSeconds = u24(b, 0) / 100.0,
-                strokePowerWatts = u16(b, 3),
-                strokeCalories = u16(b, 5),
-                projectedWorkTime = u16(b, 7),
-                projectedWorkDistance = u24(b, 9),
-                workPerStrokeAlt = u24(b, 12),
+                strokePower = u16(b, 3),
+                strokeCaloriesPerHour = u16(b, 5),
+                strokeCount = u16(b, 7),
+                projectedWorkSeconds = u24(b, 9),
+                projectedWorkMeters = u24(b, 12),
             )
             Pm5Uuids.SPLIT_INTERVAL_DATA -> Pm5Notification.SplitIntervalData(
                 elapsedSeconds = u24(b, 0) / 100.0,
-                distance = u24(b, 3) / 10.0,
-                timeSeconds = u24(b, 6) / 10.0,
-                intervalNumber = u24(b, 9),
-                avgPower = u16(b, 12),
-                totalCalories = u16(b, 14),
-                intervalAvgStrokeRate = u8(b, 16),
-                endingHeartRate = u8(b, 17),
+                distanceMeters = u24(b, 3) / 10.0,
+                splitTimeSeconds = u24(b, 6) / 10.0,
+                splitDistanceMeters = u24(b, 9),
+                restTimeSeconds = u16(b, 12),
+                restDistanceMeters = u16(b, 14),
+                splitType = u8(b, 16),
+                splitNumber = u8(b, 17),
             )
             // Byte 18 is optional and defaults to 0; all earlier bytes are required.
             Pm5Uuids.ADDITIONAL_SPLIT_INTERVAL_DATA -> Pm5Notification.AdditionalSplitIntervalData(
@@ -138,14 +138,14 @@ object Pm5Parser {
             )
             // As with END_OF_WORKOUT, bytes 0..3 are not read.
             Pm5Uuids.ADDITIONAL_END_OF_WORKOUT -> Pm5Notification.AdditionalEndOfWorkout(
-                avgStrokeRate = u8(b, 4),
-                endingHeartRate = u16(b, 5),
-                avgStrokePower = u8(b, 7),
-                splitAvgStrokeRate = u16(b, 8),
-                splitAvgStrokePower = u16(b, 10),
-                totalDragFactorAvg = u24(b, 12),
-                lastSplitTime = u16(b, 15),
-                lastSplitAvgPace = u16(b, 17),
+                splitType = u8(b, 4),
+                splitSize = u16(b, 5),
+                splitCount = u8(b, 7),
+                totalCalories = u16(b, 8),
+                watts = u16(b, 10),
+                totalRestDistanceMeters = u24(b, 12),
+                intervalRestTimeSeconds = u16(b, 15),
+                averageCaloriesPerHour = u16(b, 17),
             )
             // Header 0x35: the high nibble 3 goes to the packet, and the low nibble gives 5 points
             // read from bytes 2..11. Fifteen points need 32 bytes; if fewer arrived, the whole

@@ -23,8 +23,8 @@ data class Pm5Program(
         if (intervals.none { key in it.heartRateBands }) return this
         return copy(intervals = intervals.map { interval ->
             val band = interval.heartRateBands[key] ?: return@map interval
-            // The band overwrites any hrMin and hrMax already on the interval.
-            interval.copy(hrMin = band.min, hrMax = band.max)
+            // The band overwrites any heartRateMin and heartRateMax already on the interval.
+            interval.copy(heartRateMin = band.min, heartRateMax = band.max)
         })
     }
 }

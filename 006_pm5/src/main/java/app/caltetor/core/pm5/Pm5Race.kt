@@ -224,7 +224,7 @@ class Pm5Race(
         val reply = send(
             arrayOf(
                 CsafeRace.operation(6),
-                CsafeRace.controlParams(timeCapSeconds = race.timeCapSeconds),
+                CsafeRace.controlParams(timeCapSeconds = race.timeCapSeconds.toLong()),
                 CsafeRace.workoutType(workoutType),
                 CsafeRace.workoutDuration(durationSlot, rawDuration),
                 CsafeRace.splitDuration(durationSlot, splitDuration),
@@ -421,8 +421,8 @@ class Pm5Race(
             workoutType = workoutType,
             machine = device?.machine ?: "rower",
             splitUnit = kind,
-            splitSize = splitSize,
-            blocks = listOf(
+            splitValue = splitSize,
+            intervals = listOf(
                 Pm5Interval(null, "work", kind, value, null),
             ),
         )
@@ -514,7 +514,7 @@ class Pm5Race(
         }
 
         suspend fun readWorkoutHash(exchange: suspend (ByteArray) -> ByteArray?): String? {
-            val reply = exchange(CsafeRace.frame(arrayOf(CsafeRace.workoutHash())))
+            val reply = exchange(CsafeRace.frame(CsafeRace.workoutHash()))
                 ?.let(CsafeRace::parseResponse)
             // Null when there is no reply or the reply lacks the hash.
             return reply?.get(114)?.let(Pm5RaceData::workoutHash)

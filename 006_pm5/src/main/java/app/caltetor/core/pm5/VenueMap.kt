@@ -24,7 +24,7 @@ data class VenueMap(val venue: String, val ergs: List<Erg>) {
      * Reconcile against the serials that answered:
      * `serialAt` maps the reporting erg's address to its answered serial.
      */
-    fun check(serialAt: Map<Int, String>): List<LaneCheck> =
+    fun check(serialAt: Map<Int, String?>): List<LaneCheck> =
         ergs.map { erg ->
             val found = serialAt[erg.address]
             /**

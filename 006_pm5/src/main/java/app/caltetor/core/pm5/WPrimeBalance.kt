@@ -37,7 +37,7 @@ object WPrimeBalance {
             if (gap <= 0) return@forEachIndexed
             // An 8 s gap at 300 W is credited as 5 s at 300 W, then 3 s at 0 W.
             val work = min(gap, MAX_WORK_STEP_S)
-            balance = step(balance, s.watts, work, cp, wPrime)
+            balance = step(balance, s.watts.toDouble(), work, cp, wPrime)
             if (gap > work) balance = step(balance, 0.0, gap - work, cp, wPrime)
         }
         // Unclamped, so a hard pull can leave this negative.
