@@ -15,10 +15,10 @@ import app.caltetor.proto.v1.User
 
 // region Proto → local DTO mapping
 fun LoginResponse.toDto(): LoginResponseDto = LoginResponseDto(
-    access_token = access_token,
-    refresh_token = refresh_token,
+    accessToken = access_token,
+    refreshToken = refresh_token,
     user = (user ?: User()).toDto(),
-    matrix_recovery_key = matrix_recovery_key.ifEmpty { null },
+    matrixRecoveryKey = matrix_recovery_key.ifEmpty { null },
 )
 
 fun RefreshResponse.toDto(): RefreshResponseDto = RefreshResponseDto(access_token, refresh_token)
@@ -33,13 +33,13 @@ fun PasskeyOptions.toDto(): PasskeyOptionsResponseDto =
 fun User.toDto(): UserDto = UserDto(
     id = id,
     email = email,
-    first_name = first_name.ifEmpty { null },
-    last_name = last_name.ifEmpty { null },
-    avatar_url = avatar_url.ifEmpty { null },
-    primary_club_id = primary_club_id.ifEmpty { null },
-    account_type = account_type.ifEmpty { null },
-    has_password = has_password,
-    club_profile_missing = club_profile_missing,
+    firstName = first_name.ifEmpty { null },
+    lastName = last_name.ifEmpty { null },
+    avatarUrl = avatar_url.ifEmpty { null },
+    primaryClubId = primary_club_id.ifEmpty { null },
+    accountType = account_type.ifEmpty { null },
+    hasPassword = has_password,
+    clubProfileMissing = club_profile_missing,
 )
 
 /**

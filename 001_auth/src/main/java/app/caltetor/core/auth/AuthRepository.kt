@@ -20,7 +20,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Owns the session: restore on launch, log in / out, and act as the Ktor bearer
  * token source.
  */
-class AuthRepository(
+class AuthRepository internal constructor(
     private val api: AuthApi,
     private val store: SecureStore,
     /** Client tag sent with sign-in requests; null leaves it untagged. */
@@ -191,10 +191,10 @@ class AuthRepository(
         // no login supplied one.
         return MatrixCredentials(
             homeserverUrl = token.homeserverUrl,
-            userId = token.matrixUserId,
+            matrixUserId = token.matrixUserId,
             accessToken = token.accessToken,
             deviceId = token.deviceId,
-            recoveryKey = recoveryKey,
+            recoveryKeyBase64 = recoveryKey,
         )
     }
 
@@ -211,9 +211,9 @@ class AuthRepository(
             when {
                 http.status == 409 -> DirectRoomResult.RecipientNotReady
                 http.status == 403 && http.error?.code == "own_guardian_required" ->
-                    DirectRoomResult.GuardianRequired(ownMissing = true)
+                    DirectRoomResult.GuardianRequired(isYou = true)
                 http.status == 403 && http.error?.code == "guardian_required" ->
-                    DirectRoomResult.GuardianRequired(ownMissing = false)
+                    DirectRoomResult.GuardianRequired(isYou = false)
                 else ->
                     DirectRoomResult.Failed("Couldn't open the conversation (error ${http.status}).")
             }

@@ -4,7 +4,7 @@ package app.caltetor.core.auth
  * A closed child account: the child's name, an optional [viewer] and an optional guardian
  * contact.
  */
-internal data class ClosedForDto(
+data class ClosedForDto(
     val childName: String,
     val viewer: String? = null,
     val contact: GuardianContactDto? = null,

@@ -6,7 +6,7 @@ package app.caltetor.core.auth
 // strands the only reader of these files.
 //
 // Not thread-safe.
-class EncryptedFiles(
+class EncryptedFiles internal constructor(
     private val fs: SecureFileSystem,
     private val cipher: AesGcm,
     private val keychain: KeychainItems,
@@ -14,6 +14,15 @@ class EncryptedFiles(
     private val randomBytes: (Int) -> ByteArray,
     private val keyAccount: String = FILE_KEY,
 ) {
+    /** Seals the files with the JDK's AES-256-GCM. */
+    constructor(
+        fs: SecureFileSystem,
+        keychain: KeychainItems,
+        sha256: (ByteArray) -> ByteArray,
+        randomBytes: (Int) -> ByteArray,
+        keyAccount: String = FILE_KEY,
+    ) : this(fs, JdkAesGcm, keychain, sha256, randomBytes, keyAccount)
+
     // Cached after the first keychain read rather than read per call.
     private var key: ByteArray? = null
 

@@ -3,7 +3,7 @@ package app.caltetor.core.auth
 /**
  * Keeps one file sealed under a key that lives in the keychain entry keyAccount.
  */
-class SealedBlob(
+class SealedBlob internal constructor(
     private val fs: SecureFileSystem,
     private val fileName: String,
     private val keychain: KeychainItems,
@@ -12,6 +12,15 @@ class SealedBlob(
     // Generates a new key when none is stored.
     private val randomBytes: (Int) -> ByteArray,
 ) {
+    /** Seals the file with the JDK's AES-256-GCM. */
+    constructor(
+        fs: SecureFileSystem,
+        fileName: String,
+        keychain: KeychainItems,
+        keyAccount: String,
+        randomBytes: (Int) -> ByteArray,
+    ) : this(fs, fileName, keychain, keyAccount, JdkAesGcm, randomBytes)
+
     // Seals and writes plain, using the file name as associated data. Generates and stores a
     // new 32-byte key when no key of that size is stored.
     fun write(plain: ByteArray) {

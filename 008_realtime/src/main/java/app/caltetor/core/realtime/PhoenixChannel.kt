@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonElement
  * A joined — or joining — channel topic.
  *
  * [joined] tracks the server's acknowledgement of the join. [push] suspends until the socket
- * delivers the reply for the pushed event.
+ * delivers the reply for the pushed event, or gives up with null.
  */
 class PhoenixChannel internal constructor(
     val topic: String,
@@ -53,8 +53,9 @@ class PhoenixChannel internal constructor(
         _joined.value = false
     }
 
-    /** Send an event with a binary payload and suspend until the server's reply for it arrives. */
-    suspend fun push(event: String, data: ByteArray, timeoutMillis: Long = 15_000): PhoenixReply =
+    /** Send an event with a binary payload and suspend until the server's reply for it arrives;
+     *  null on timeout, or at once while disconnected or not joined. */
+    suspend fun push(event: String, data: ByteArray, timeoutMillis: Long = 15_000): PhoenixReply? =
         socket.push(this, event, data, timeoutMillis)
 
     /** Leave the channel through the socket. */

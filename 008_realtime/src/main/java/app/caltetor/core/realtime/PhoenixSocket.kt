@@ -3,8 +3,6 @@ package app.caltetor.core.realtime
 import io.ktor.http.encodeURLParameter
 import java.util.concurrent.CancellationException
 import kotlin.random.Random
-import kotlin.time.Duration.Companion.milliseconds
-import kotlin.time.TimeSource
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -12,7 +10,6 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -27,6 +24,11 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
+/**
+ * A no-op suspend action; invoking it returns at once.
+ */
+internal val emptySuspendAction: suspend () -> Unit = {}
+
 /** Phoenix channel client over a [SocketConnector]: handshake on connect, heartbeat, rejoin, and
  *  backoff via [start]. Threading: one Mutex guards reply routing and connection state. Sends
  *  never happen under the lock — the send loop is the socket's sole writer; a join registers
@@ -35,7 +37,7 @@ class PhoenixSocket(
     private val connector: SocketConnector,
     private val url: suspend () -> String?,
     /** Called after a connect attempt is refused, before the next backoff. */
-    private val onRefused: suspend () -> Unit = {},
+    private val onRefused: suspend () -> Unit = emptySuspendAction,
     private val heartbeatMillis: Long = 30_000L,
     private val joinTimeoutMillis: Long = 10_000L,
     private val backoffMillis: (attempt: Int) -> Long = { defaultBackoff(it) },
@@ -77,7 +79,7 @@ class PhoenixSocket(
         /** Children are receive, heartbeat, send; cancelling it tears down the whole session. */
         val scope: CoroutineScope,
     ) {
-        val pending = HashMap<String, CompletableDeferred<PhoenixReply>>()
+        val pending = HashMap<String, CompletableDeferred<PhoenixReply?>>()
         val joins = HashMap<String, PhoenixChannel>()
         var heartbeatRef: String? = null  // ref of the heartbeat currently awaiting its reply
     }
@@ -202,85 +204,148 @@ class PhoenixSocket(
         }
     }
 
+    /**
+     * Runs one connection: publishes it as the live one, re-joins every registered channel,
+     * then reads frames until the reader ends, and finally cleans the connection up.
+     */
     private suspend fun runConnection(connection: SocketConnection) {
         coroutineScope {
-            val sessionScope = this
+            // Unlimited capacity, so sending into it never suspends.
             val out = Channel<WireFrame>(Channel.UNLIMITED)
-            val live = Live(connection, out, sessionScope)
-
-            mutex.withLock {
-                this@PhoenixSocket.live = live
-                _connected.value = true
-                // Every registered channel is rejoined on each handshake, with fresh join refs.
-                channels.values.forEach { sendJoin(live, it) }
-            }
-
-            // Send loop: heartbeats on a fixed cadence, then queued joins, leaves and pushes,
-            // until cancelled or the socket drops. It is the socket's only writer.
-            launch {
-                // Marked at the current time, so the first heartbeat goes out on the first pass.
-                var nextHeartbeatAt = TimeSource.Monotonic.markNow()
-                while (isActive) {
-                    if (nextHeartbeatAt.hasPassedNow()) {
-                        val ref = mutex.withLock {
-                            // No reply to the previous heartbeat within one interval: the socket
-                            // is half-open, so close it and let the receive loop end.
-                            if (live.heartbeatRef != null) {
-                                connection.close()
-                                return@launch
-                            }
-                            // The ref is recorded under the lock before the frame is queued, so a
-                            // fast reply can always be matched.
-                            nextRef().also { live.heartbeatRef = it }
-                        }
-                        out.trySend(WireFrame.Text(
-                            PhoenixCodec.encodeText(null, ref, "phoenix", "heartbeat", JsonObject(emptyMap()))))
-                        nextHeartbeatAt = TimeSource.Monotonic.markNow() + heartbeatMillis.milliseconds
-                    }
-                    // The 100 ms poll lets the heartbeat deadline be checked even while nothing is
-                    // queued.
-                    val frame = withTimeoutOrNull(100) { out.receive() } ?: continue
-                    val sent = try { connection.send(frame); true } catch (e: CancellationException) { throw e } catch (_: Exception) { false }
-                    if (!sent) {
-                        // The receive loop dies with the same connection and will own cleanup.
-                        connection.close()
-                        return@launch
-                    }
-                }
-            }
-
+            val live = Live(connection, out, this)
             try {
-                connection.receive { frame ->
-                    when (frame) {
-                        is WireFrame.Text -> onText(live, frame.text)
-                        is WireFrame.Binary -> onBinary(live, frame.data)
+                // Same lock as rejoinAfter, so its live check only matches this connection after
+                // these joins are sent.
+                mutex.withLock {
+                    this@PhoenixSocket.live = live
+                    _connected.value = true
+                    // Every registered channel is rejoined on each handshake, with fresh join refs.
+                    channels.values.forEach { channel ->
+                        channel.rejoinAttempts = 0
+                        sendJoin(live, channel)
                     }
                 }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (_: Exception) {
-            } finally {
-                // The receive loop's end is the connection's end.
-                withContext(NonCancellable) {
-                    mutex.withLock {
-                        // A newer session may already be current. Only the session that owns live
-                        // resets it and marks the channels unjoined.
-                        if (this@PhoenixSocket.live === live) {
-                            this@PhoenixSocket.live = null
-                            _connected.value = false
-                            channels.values.forEach { it.setJoined(false) }
+
+                val reader = launch {
+                    try {
+                        for (frame in connection.incoming) {
+                            when (frame) {
+                                is WireFrame.Text -> onText(live, frame.text)
+                                is WireFrame.Binary -> onBinary(live, frame.bytes)
+                            }
                         }
-                        live.joins.clear()
-                        // Pending replies die with the socket.
-                        for (deferred in live.pending.values) deferred.complete(PhoenixReply("error", "{}".encodeToByteArray()))
-                        live.pending.clear()
+                    } catch (e: CancellationException) {
+                        // Rethrow so cancellation is not treated as a read error.
+                        throw e
+                    } catch (_: Exception) {
+                        // A read error ends the reader just like a closed pipe.
                     }
                 }
-                // Ends the send loop, pending join timeouts and rejoin timers, because all of them
-                // run in the session scope. Without this, coroutineScope would wait for them and
-                // the session would never return.
-                sessionScope.coroutineContext.cancelChildren()
+                // The send loop is the socket's only writer: queued joins, leaves, pushes and
+                // heartbeats go out through it.
+                launch { sendOutgoing(out, connection, reader) }
+                launch { heartbeat(live, out, reader) }
+
+                // The run lasts exactly as long as the reader: its end is the connection's end.
+                reader.join()
+            } finally {
+                // Cleanup must still run when this scope is being cancelled.
+                withContext(NonCancellable) {
+                    closeConnection(out, connection, live)
+                }
+                // Ends the send loop, heartbeat, pending join timeouts and rejoin timers, because
+                // all of them run in the session scope. Without this, coroutineScope would wait
+                // for them and the session would never return.
+                coroutineContext.cancelChildren()
             }
+        }
+    }
+
+    /** Forwards queued frames to [connection] until [out] is closed, which [closeConnection]
+     *  does. A failed send cancels [reader] instead of propagating. */
+    private suspend fun sendOutgoing(
+        out: Channel<WireFrame>,
+        connection: SocketConnection,
+        reader: Job,
+    ) {
+        try {
+            for (frame in out) {
+                connection.send(frame)
+            }
+        } catch (cannotSend: CancellationException) {
+            // Cancellation is rethrown so it is not treated as a send failure.
+            throw cannotSend
+        } catch (_: Exception) {
+            reader.cancel()
+        }
+    }
+
+    /** Sends a heartbeat every [heartbeatMillis]. A heartbeat still unanswered when the next one
+     *  is due means the socket is half-open: [reader] is cancelled, which ends the connection. */
+    private suspend fun heartbeat(
+        live: Live,
+        out: Channel<WireFrame>,
+        reader: Job,
+    ) {
+        while (true) {
+            // The first heartbeat goes out only after one full interval.
+            delay(heartbeatMillis)
+            val timedOut = mutex.withLock {
+                if (live.heartbeatRef != null) {
+                    true
+                } else {
+                    // The ref is recorded under the lock before the frame is queued, so a fast
+                    // reply can always be matched. trySend never suspends under the mutex; if it
+                    // fails, heartbeatRef stays set, so the next tick times out.
+                    val ref = nextRef()
+                    live.heartbeatRef = ref
+                    out.trySend(
+                        WireFrame.Text(
+                            PhoenixCodec.encodeText(
+                                null,
+                                ref,
+                                "phoenix",
+                                "heartbeat",
+                                JsonObject(emptyMap()),
+                            ),
+                        ),
+                    )
+                    false
+                }
+            }
+            if (timedOut) {
+                // The reader is cancelled rather than an exception thrown.
+                reader.cancel()
+                return
+            }
+        }
+    }
+
+    /** Ends [live]: resets the socket state it owns, completes its pending pushes with null and
+     *  closes [out] and [connection]. */
+    private suspend fun closeConnection(
+        out: Channel<WireFrame>,
+        connection: SocketConnection,
+        live: Live,
+    ) {
+        val stranded = mutex.withLock {
+            // A newer session may already be current. Only the session that owns live resets it
+            // and marks the channels unjoined.
+            if (this.live === live) {
+                this.live = null
+                _connected.value = false
+                channels.values.forEach { it.setJoined(false) }
+            }
+            live.joins.clear()
+            // Pending replies die with the socket.
+            live.pending.values.toList().also { live.pending.clear() }
+        }
+        // Completed outside the lock so waiters resume without the mutex held.
+        stranded.forEach { it.complete(null) }
+        out.close()
+        try {
+            connection.close()
+        } catch (_: Exception) {
         }
     }
 
@@ -289,7 +354,7 @@ class PhoenixSocket(
         when (msg.event) {
             "phx_reply" -> {
                 val ref = msg.ref ?: return
-                var deliverDeferred: CompletableDeferred<PhoenixReply>? = null
+                var deliverDeferred: CompletableDeferred<PhoenixReply?>? = null
                 var deliverReply: PhoenixReply? = null
                 mutex.withLock {
                     val joining = live.joins.remove(ref)
@@ -377,7 +442,7 @@ class PhoenixSocket(
         data: ByteArray,
         timeoutMillis: Long,
     ): PhoenixReply? {
-        val deferred = CompletableDeferred<PhoenixReply>()
+        val deferred = CompletableDeferred<PhoenixReply?>()
         val (live, ref) = mutex.withLock {
             val live = this.live ?: return null
             val joinRef = channel.joinRef
@@ -392,7 +457,7 @@ class PhoenixSocket(
             }
             Pair(live, ref)
         }
-        val reply = withTimeoutOrNull(timeoutMillis) { deferred.await() }
+        val reply = withTimeoutOrNull(timeoutMillis) { awaitPushAnswer(deferred) }
         // The entry is removed on timeout too. After a delivered reply, this removal does nothing.
         mutex.withLock {
             live.pending.remove(ref)
@@ -400,14 +465,28 @@ class PhoenixSocket(
         return reply
     }
 
+    /** Suspends until completed; [closeConnection] completes stranded pushes with null. */
+    private suspend fun awaitPushAnswer(
+        reply: CompletableDeferred<PhoenixReply?>,
+    ): PhoenixReply? = reply.await()
+
     private fun scheduleRejoin(live: Live, channel: PhoenixChannel) {
         // Attempts grow with each scheduled rejoin and reset only on an ok join reply.
         val attempts = ++channel.rejoinAttempts
         val wait = backoffMillis(attempts)
-        live.scope.launch {
-            delay(wait)
-            mutex.withLock {
-                if (this@PhoenixSocket.live === live && !channel.left && channels[channel.topic] === channel) sendJoin(live, channel)
+        live.scope.launch { rejoinAfter(wait, live, channel) }
+    }
+
+    /**
+     * Re-joins [channel] after [wait] milliseconds, once, but only if [joinLive] is still the
+     * live connection and the channel is still registered, not left and not joined.
+     */
+    private suspend fun rejoinAfter(wait: Long, joinLive: Live, channel: PhoenixChannel) {
+        // A reconnect, leave or successful join during this wait makes the check below skip sending.
+        delay(wait)
+        mutex.withLock {
+            if (live === joinLive && !channel.left && channels[channel.topic] === channel && !channel.joined.value) {
+                sendJoin(joinLive, channel)
             }
         }
     }
