@@ -98,7 +98,7 @@ fun BoatsMap(
         val window = teammateView.tileCoords()
         // A change of window or theme cancels any load still running and starts a new one.
         LaunchedEffect(window, theme) {
-            tileBitmaps = mergeRetaining(tileBitmaps, loadTiles(window, theme, tiles))
+            tileBitmaps = tileBitmaps.mergeRetaining(loadTiles(window, theme, tiles))
         }
         // pinchZoom gets the fitted view as its reference. It reads and writes the live view
         // through lambdas, so a gesture always starts from the latest state.

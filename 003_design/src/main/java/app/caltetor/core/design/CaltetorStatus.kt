@@ -3,7 +3,7 @@ package app.caltetor.core.design
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ReadOnlyComposable
 
-/** Convenience access to the status palette: `CaltetorStatus.colors.correct`. */
+/** Convenience access to the status palette: `CaltetorStatus.colors.success`. */
 object CaltetorStatus {
     val colors: StatusColors
         /**

@@ -2,7 +2,7 @@ package app.caltetor.core.design
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.ColorScheme
-import androidx.compose.material3.MaterialExpressiveTheme
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -42,7 +42,7 @@ private val SelectedDark = Color(0xFF1C2742)
 private val SelectedLight = Color(0xFFEAECF7)
 
 /**
- * Caution colors serve as both the scheme's tertiary and the status caution, so Material accents
+ * Caution colors serve as both the scheme's tertiary and the status warning, so Material accents
  * and status warnings look alike.
  */
 private val CautionDark = Color(0xFFFBBF24)
@@ -127,16 +127,16 @@ private val LightColors: ColorScheme =
 
 private val LightStatus =
     StatusColors(
-        correct = Color(0xFF047857),
-        caution = CautionLight,
-        retake = Color(0xFFB91C1C),
+        success = Color(0xFF047857),
+        warning = CautionLight,
+        danger = Color(0xFFB91C1C),
     )
 
 private val DarkStatus =
     StatusColors(
-        correct = Color(0xFF34D399),
-        caution = CautionDark,
-        retake = Color(0xFFF87171),
+        success = Color(0xFF34D399),
+        warning = CautionDark,
+        danger = Color(0xFFF87171),
     )
 
 /**
@@ -146,7 +146,7 @@ private val DarkStatus =
  */
 internal val LocalStatusColors = staticCompositionLocalOf { DarkStatus }
 
-/** Caltetor design system over M3 Expressive. */
+/** Caltetor design system over Material 3. */
 @Composable
 fun CaltetorTheme(
     useDarkTheme: Boolean = isSystemInDarkTheme(),
@@ -155,7 +155,7 @@ fun CaltetorTheme(
     // Status palette and color scheme are picked from the same flag, so status colors always match
     // the Material scheme in use.
     CompositionLocalProvider(LocalStatusColors provides if (useDarkTheme) DarkStatus else LightStatus) {
-        MaterialExpressiveTheme(
+        MaterialTheme(
             colorScheme = if (useDarkTheme) DarkColors else LightColors,
             content = content,
         )

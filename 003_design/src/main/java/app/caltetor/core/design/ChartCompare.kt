@@ -39,7 +39,7 @@ fun alignByDay(
 
 private fun List<DayValue>.byOffset(window: DayWindow): Map<Int, Double> = buildMap {
     // Null values and dates outside the window are dropped; a repeated date keeps the last value.
-    forEach { (date, v) -> if (v != null && date >= window.start && date <= window.end) put(window.start.daysUntil(date), v) }
+    this@byOffset.forEach { (date, v) -> if (v != null && date >= window.start && date <= window.end) put(window.start.daysUntil(date), v) }
 }
 
 /**

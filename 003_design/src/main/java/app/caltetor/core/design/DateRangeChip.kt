@@ -159,7 +159,7 @@ private fun dayLabel(withYear: Boolean, d: LocalDate?): String = when {
 }
 
 /** Zero-padded `dd.mm.` date, followed by the year when [withYear]. */
-private fun numericDate(date: LocalDate, withYear: Boolean): String {
+internal fun numericDate(date: LocalDate, withYear: Boolean): String {
     // Day 5 of month 3 gives "05.03.", or "05.03." followed by the year when withYear is set.
     val d = date.dayOfMonth.toString().padStart(2, '0')
     val m = date.monthNumber.toString().padStart(2, '0')
@@ -223,7 +223,7 @@ private fun RangeDialog(
  * Must stay UTC to mirror the conversion into the picker; otherwise a picked day comes back as the
  * day before or after.
  */
-private fun utcDate(millis: Long): LocalDate =
+internal fun utcDate(millis: Long): LocalDate =
     Instant.fromEpochMilliseconds(millis).toLocalDateTime(TimeZone.UTC).date
 
 @Composable

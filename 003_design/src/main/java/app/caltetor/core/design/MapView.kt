@@ -4,7 +4,7 @@ import kotlin.math.floor
 import kotlin.math.pow
 
 /** Projected-screen mapping for one camera. */
-internal data class MapView(val zoom: Double, val centerX: Double, val centerY: Double, val viewport: Viewport) {
+data class MapView(val zoom: Double, val centerX: Double, val centerY: Double, val viewport: Viewport) {
   /**
    * Tiles come from zoom 2..17 only; beyond 17 they are scaled up, e.g. zoom 18.5 uses z17 at
    * 724px.

@@ -99,11 +99,11 @@ fun PlaceMap(
         val coords = view.tileCoords()
         LaunchedEffect(coords, theme) {
             // Changing coords or theme cancels a load still in flight and starts a new one.
-            tileImages = mergeRetaining(tileImages, loadTiles(coords, theme, tiles))
+            tileImages = tileImages.mergeRetaining(loadTiles(coords, theme, tiles))
         }
         LaunchedEffect(coords, relief) {
             // With relief off nothing loads, and remember(relief) has already emptied the map.
-            if (relief) reliefTiles = mergeRetaining(reliefTiles, loadTiles(coords, "hillshade", tiles))
+            if (relief) reliefTiles = reliefTiles.mergeRetaining(loadTiles(coords, "hillshade", tiles))
         }
 
         Canvas(

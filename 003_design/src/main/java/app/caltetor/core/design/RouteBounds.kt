@@ -1,7 +1,7 @@
 package app.caltetor.core.design
 
 /** Mercator-projected bounding box of a route's points. */
-internal data class RouteBounds(val minX: Double, val maxX: Double, val minY: Double, val maxY: Double) {
+data class RouteBounds(val minX: Double, val maxX: Double, val minY: Double, val maxY: Double) {
   companion object {
     /**
      * Points must be non-empty: min() and max() throw NoSuchElementException on an empty list.

@@ -5,11 +5,6 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.calculateCentroid
-import androidx.compose.foundation.gestures.calculatePan
-import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
@@ -39,6 +34,7 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.decodeToImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
@@ -50,7 +46,6 @@ import app.caltetor.core.design.resources.Res
 import app.caltetor.core.design.resources.map_reset
 
 import kotlin.math.PI
-import kotlin.math.abs
 import kotlin.math.ln
 import kotlin.math.log2
 import kotlin.math.min
@@ -66,10 +61,10 @@ import kotlinx.coroutines.coroutineScope
 import org.jetbrains.compose.resources.stringResource
 
 /** Pinch factors closer to 1 than this are ignored. */
-private const val ZOOM_SLOP = 0.01f
+internal const val ZOOM_SLOP = 0.01f
 
 /** A zoom this close to the fitted one settles on it exactly. */
-private const val ZOOM_EPSILON = 0.01
+internal const val ZOOM_EPSILON = 0.01
 
 /**
  * Negates red, green and blue (each becomes 255 minus its value) and keeps alpha, so light relief
@@ -153,7 +148,7 @@ fun RouteMap(
         val height = maxHeight
         val width = maxWidth
         // The route's fitted framing: the landing view and the reset target.
-        val viewport = Viewport(width.value, height.value)
+        val viewport = Viewport(width, height)
         val fitted = remember(points, viewport) { fitRoute(points, viewport) }
         val bounds = remember(points) { RouteBounds.of(points) }
         // Keyed on the fitted view, so a new route or a resize discards any pinch and pan.
@@ -302,9 +297,9 @@ fun DrawScope.drawBaseMap(
     }
 }
 
-/** Two-finger pinch-zoom and pan: the view zooms toward the fingers' centroid and
- * moves with them, reading the current view from [currentView] at each gesture's
- * start and reporting every change to [onView]. */
+/** Pinch-zoom and pan (see [PointerInputScope.pinchZoom]): the view zooms toward the
+ * fingers' centroid and moves with them, reading the current view from [currentView] at
+ * each gesture's start and reporting every change to [onView]. */
 fun Modifier.pinchZoom(
     fit: MapView,
     bounds: RouteBounds,
@@ -312,40 +307,7 @@ fun Modifier.pinchZoom(
     currentView: () -> MapView,
     onView: (MapView) -> Unit,
 ): Modifier =
-    pointerInput(fit, bounds, density) {
-        awaitEachGesture {
-            // Downs already consumed elsewhere still start a gesture.
-            awaitFirstDown(requireUnconsumed = false)
-            // The view is read once per gesture and then advanced locally. A reset tapped
-            // mid-gesture is overwritten by the next move.
-            var view = currentView()
-            do {
-                val event = awaitPointerEvent()
-                // One finger neither pans nor zooms. At least two must be pressed.
-                if (event.changes.count { it.pressed } >= 2) {
-                    val zoom = event.calculateZoom()
-                    val pan = event.calculatePan()
-                    val centroid = event.calculateCentroid(useCurrent = true)
-                    if (abs(zoom - 1f) > ZOOM_SLOP || pan != Offset.Zero) {
-                        val next =
-                            view.transformed(
-                                zoom.toDouble(),
-                                (pan.x / density).toDouble(),
-                                (pan.y / density).toDouble(),
-                                (centroid.x / density).toDouble(),
-                                (centroid.y / density).toDouble(),
-                                bounds,
-                            )
-                        // Snapping lets the zoom equal the fitted zoom exactly, so the reset label
-                        // can disappear once the centre matches too.
-                        view = if (abs(next.zoom - fit.zoom) < ZOOM_EPSILON) next.copy(zoom = fit.zoom) else next
-                        onView(view)
-                        event.changes.forEach { it.consume() }
-                    }
-                }
-            } while (event.changes.any { it.pressed })
-        }
-    }
+    pointerInput(fit, bounds, density) { pinchZoom(currentView, fit, density, bounds, onView) }
 
 private fun DrawScope.drawMarker(
     center: Offset,
@@ -477,7 +439,7 @@ suspend fun loadTiles(
 }
 
 /** A failed or undecodable tile yields null. */
-private suspend fun fetchTile(
+internal suspend fun fetchTile(
     source: TileSource,
     theme: String,
     coord: TileCoord,

@@ -41,7 +41,7 @@ suspend fun PointerInputScope.pinchZoom(
             // The gesture is claimed only after movement past touch slop or a zoom change of more
             // than 1%.
             if (!pinching &&
-                (pan.getDistance() > viewConfiguration.touchSlop || abs(zoom - 1f) > 0.01f)
+                (pan.getDistance() > viewConfiguration.touchSlop || abs(zoom - 1f) > ZOOM_SLOP)
             ) {
                 // At fit zoom, one finger never claims the gesture and leaves it to other
                 // handlers.
@@ -50,7 +50,7 @@ suspend fun PointerInputScope.pinchZoom(
             if (pinching && centroid.isSpecified) {
                 // Pan and centroid arrive in pixels and are divided by density before reaching the
                 // view.
-                view = view.transformed(
+                val next = view.transformed(
                     zoom.toDouble(),
                     pan.x.toDouble() / density,
                     pan.y.toDouble() / density,
@@ -58,6 +58,9 @@ suspend fun PointerInputScope.pinchZoom(
                     centroid.y.toDouble() / density,
                     bounds,
                 )
+                // Snapping lets the zoom equal the fitted zoom exactly, so the reset label can
+                // disappear once the centre matches too.
+                view = if (abs(next.zoom - fit.zoom) < ZOOM_EPSILON) next.copy(zoom = fit.zoom) else next
                 zoomedIn = view.zoom > fit.zoom + 0.01
                 onView(view)
                 // Consuming the changes keeps parent handlers from also reacting to the same

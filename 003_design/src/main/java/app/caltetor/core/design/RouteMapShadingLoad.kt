@@ -13,6 +13,6 @@ suspend fun loadShadingTiles(
     if (!relief) return
     val prev = shading.value
     // Shading tiles are always fetched under the "hillshade" theme, whatever the map theme is.
-    val fetched = window.loadTiles("hillshade", tiles)
+    val fetched = loadTiles(window, "hillshade", tiles)
     shading.value = prev.mergeRetaining(fetched)
 }

@@ -8,4 +8,4 @@ suspend fun fetchKeyedTile(
     source: TileSource,
     theme: String,
     coord: TileCoord,
-): Pair<String, ImageBitmap?> = key to source.fetchTile(theme, coord)
+): Pair<String, ImageBitmap?> = key to fetchTile(source, theme, coord)

@@ -13,6 +13,6 @@ suspend fun loadWindowTiles(
     // Snapshot taken before the suspending fetch. The new value is built from it, not from
     // whatever loaded holds when the fetch returns.
     val prev = loaded.value
-    val fetched = window.loadTiles(theme, tiles)
+    val fetched = loadTiles(window, theme, tiles)
     loaded.value = prev.mergeRetaining(fetched)
 }

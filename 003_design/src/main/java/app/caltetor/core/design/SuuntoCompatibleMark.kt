@@ -77,7 +77,7 @@ fun SuuntoCompatibleMark(modifier: Modifier = Modifier) {
         // A null description suits this icon, since the parent node already says the link opens
         // externally.
         Icon(
-            CaltetorIcons.externalLink,
+            CaltetorIcons.ExternalLink,
             contentDescription = null,
             tint = tint,
             modifier = Modifier.size(14.dp),

@@ -1,6 +1,7 @@
 package app.caltetor.core.design
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.backhandler.BackHandler
 
 /**
@@ -9,6 +10,7 @@ import androidx.compose.ui.backhandler.BackHandler
  * Wrap a screen in `SystemBack(enabled = showOverlay) { dismiss() }`
  * to make the OS-back do whatever the in-app back arrow does.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun SystemBack(enabled: Boolean = true, onBack: () -> Unit) {
     // When disabled, back falls through to the next handler or the system default.

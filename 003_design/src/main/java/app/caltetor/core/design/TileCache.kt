@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.ImageBitmap
  * Process-lifetime cache of decoded tile bitmaps. Once more than
  * [MAX_ENTRIES] are held, the oldest insertions are evicted.
  */
-private object TileCache {
+internal object TileCache {
     private const val MAX_ENTRIES = 160
 
     // LinkedHashMap in insertion order; the first key is the oldest entry.
