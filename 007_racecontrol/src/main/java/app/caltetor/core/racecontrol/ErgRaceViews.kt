@@ -370,8 +370,9 @@ fun ErgRaceControlScreen(
                 LaneRow(
                     lane = lane,
                     place = progress?.place ?: 0,
-                    meters = progress?.meters,
-                    selectable = step == "entries_open" || step == "entries_closed" || step == "ready",
+                    meters = progress?.distance_m?.toInt(),
+                    // Lanes are chosen where kick and false start are offered.
+                    selectable = step == "ready" || step == "racing" || step == "false_start",
                     selected = lane.lane in selected.value,
                     onSelect = { on ->
                         selected.value = if (on) selected.value + lane.lane else selected.value - lane.lane
@@ -404,7 +405,7 @@ fun ErgRaceControlScreen(
 }
 
 @Composable
-private fun LaneRow(
+internal fun LaneRow(
     lane: LaneState,
     place: Int?,
     meters: Int?,
