@@ -20,7 +20,7 @@ import kotlinx.serialization.json.Json
  *   but never copied to the blob.
  * @param dispatcher where the blob's blocking I/O runs.
  */
-internal class MirroredStore(
+class MirroredStore(
     private val store: SecureStore,
     private val keys: Set<String>,
     private val blob: SealedBlob,

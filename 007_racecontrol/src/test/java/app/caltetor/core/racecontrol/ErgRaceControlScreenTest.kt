@@ -6,8 +6,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import app.caltetor.proto.v1.erg.RaceSummary
 import app.caltetor.stubs.StubServer
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -37,5 +39,16 @@ class ErgRaceControlScreenTest {
         compose.waitUntilExactlyOneExists(hasText("Warm-up"), 10_000)
         compose.onNodeWithText("Open entries").assertExists()
         compose.onNodeWithText("Close entries").assertDoesNotExist()
+    }
+
+    @Test
+    fun summaryCardShowsStepCodeAndEntriesAndOpens() {
+        var opened = false
+        compose.setContent {
+            ErgRaceSummaryCard(RaceSummary(id = "r9", name = "Sprint", step = "racing", code = "K7", entries = 4)) { opened = true }
+        }
+        compose.onNodeWithText("Sprint").assertExists()
+        compose.onNodeWithText("Racing · Code K7 · 4 entries").performClick()
+        assertTrue(opened)
     }
 }
