@@ -1001,7 +1001,15 @@ private fun CompareDatePickerDialog(
             )
         },
     ) {
-        DatePicker(state = state, title = { Text(stringResource(Res.string.chart_compare_from)) })
+        DatePicker(
+            state = state,
+            title = {
+                Text(
+                    stringResource(Res.string.chart_compare_from),
+                    modifier = Modifier.padding(start = 24.dp, top = 16.dp, end = 12.dp),
+                )
+            },
+        )
     }
 }
 

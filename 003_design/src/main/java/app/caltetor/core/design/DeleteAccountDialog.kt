@@ -45,6 +45,8 @@ import app.caltetor.core.design.resources.account_delete_wrong_password
 import app.caltetor.core.design.resources.account_demoted_body
 import app.caltetor.core.design.resources.account_demoted_signout
 import app.caltetor.core.design.resources.account_demoted_title
+import app.caltetor.core.design.resources.common_cancel
+import app.caltetor.core.design.resources.common_ok
 import app.caltetor.core.design.resources.login_password
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
@@ -211,7 +213,7 @@ fun DeleteAccountDialog(
             }
         },
         dismissButton = {
-            TextButton(enabled = !busy, onClick = onDismiss) { Text("") }
+            TextButton(enabled = !busy, onClick = onDismiss) { Text(stringResource(Res.string.common_cancel)) }
         },
     )
 }
@@ -242,6 +244,6 @@ private fun DemotedDialog(clubs: List<String>, onDone: () -> Unit) {
                 )
             }
         },
-        confirmButton = { TextButton(onClick = onDone) { Text("") } },
+        confirmButton = { TextButton(onClick = onDone) { Text(stringResource(Res.string.common_ok)) } },
     )
 }

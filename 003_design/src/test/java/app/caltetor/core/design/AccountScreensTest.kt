@@ -87,4 +87,21 @@ class AccountScreensTest {
         rule.onNodeWithText("Account not deleted").assertExists()
         assertEquals(listOf("  me@CLUB.org ", "  me@CLUB.org "), proofs)
     }
+
+    @Test
+    fun deleteDialogCancelsAndTheDemotedDialogsOkCallsOnDone() {
+        val calls = mutableListOf<String>()
+        rule.setContent {
+            DeleteAccountDialog(
+                email = "me@club.org", hasPassword = true,
+                onDelete = { AccountDeletionOutcome.Demoted(listOf("Rowing Club")) },
+                onDemoted = { calls += "done" }, onDismiss = { calls += "cancel" },
+            )
+        }
+        rule.onNodeWithText("Cancel").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("secret")
+        rule.onNodeWithText("Delete").performClick()
+        rule.onNodeWithText("OK").performClick()
+        rule.runOnIdle { assertEquals(listOf("cancel", "done"), calls) }
+    }
 }
