@@ -73,8 +73,9 @@ fun PlaceMap(
     val accent = MaterialTheme.colorScheme.primary
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     val density = LocalDensity.current.density
-    // Gesture detectors are keyed only on density and minPickZoom, so this keeps taps calling the
-    // latest onTap without restarting detection.
+    // Gesture detectors are keyed on what replaces the view (frame, zoom, radius, size), density
+    // and minPickZoom, not on onTap, so this keeps taps calling the latest onTap without
+    // restarting detection.
     val latestOnTap = rememberUpdatedState(onTap)
 
     BoxWithConstraints(
@@ -110,7 +111,7 @@ fun PlaceMap(
             modifier = Modifier
                 .fillMaxSize()
                 // Pinch and drag move the view; a tap picks a place or zooms in on it.
-                .pointerInput(density) {
+                .pointerInput(frame, frameZoom, frameRadiusM, viewport, density) {
                     // Pan and centroid arrive in pixels and are divided into dp, the unit MapView
                     // works in. Rotation is ignored.
                     detectTransformGestures(panZoomLock = false) { centroid, pan, zoomChange, rotationChange ->
@@ -124,7 +125,7 @@ fun PlaceMap(
                         )
                     }
                 }
-                .pointerInput(density, minPickZoom) {
+                .pointerInput(frame, frameZoom, frameRadiusM, viewport, density, minPickZoom) {
                     detectTapGestures { offset ->
                         val point = view.unproject(offset.x.toDouble() / density, offset.y.toDouble() / density)
                         // Below minPickZoom a tap only recentres one level past the threshold, so

@@ -98,6 +98,23 @@ class MapsTest {
     }
 
     @Test
+    fun placeMapTapsActOnTheNewFrameTheHostGivesIt() {
+        var frame by mutableStateOf(MapPoint(47.07, 8.34))
+        val picked = mutableListOf<MapPoint>()
+        rule.setContent {
+            PlaceMap(frame, 15.0, null, emptyList(), Tiles(), "place", "©", "place", { picked += it }, relief = false)
+        }
+        val map = rule.onNodeWithContentDescription("place")
+        map.performTouchInput { click(center) }
+        rule.runOnIdle { frame = MapPoint(47.05, 8.25) }
+        map.performTouchInput { click(center) }
+        rule.runOnIdle {
+            assertEquals(47.05, picked.last().lat, 1e-4)
+            assertEquals(8.25, picked.last().lng, 1e-4)
+        }
+    }
+
+    @Test
     fun tileCacheDropsTheOldestTilePastItsBound() {
         val bitmap = ImageBitmap(1, 1)
         repeat(161) { TileCache.put("bound/$it", bitmap) }
