@@ -200,10 +200,14 @@ private class ErgRaces(private val server: StubServer, private val scope: Corout
         }
     }
 
-    /** Pushes [race]'s state to every client on it; caller holds the mutex. */
+    /**
+     * Pushes [race]'s state to every client on it, with its frame, so lanes reset out of the race
+     * lose their places and metres; caller holds the mutex.
+     */
     private suspend fun broadcast(race: Race) {
         val state = race.state().encode()
-        race.joins.forEach { send(it, "state", state) }
+        val frame = race.frame().encode()
+        race.joins.forEach { send(it, "state", state); send(it, "frame", frame) }
     }
 
     private suspend fun send(join: PhoenixJoin, event: String, data: ByteArray) {
