@@ -190,10 +190,8 @@ private class ErgRaces(private val server: StubServer, private val scope: Corout
                     lane.distance = minOf(race.distance, lane.speed * seconds)
                     if (lane.distance >= race.distance) { lane.status = "finished"; changed = true }
                 }
-                val frame = race.frame().encode()
-                race.joins.forEach { send(it, "frame", frame) }
                 if (race.lanes.none { it.status == "racing" }) race.step = "finished"
-                if (changed) broadcast(race)
+                if (changed) broadcast(race) else pushFrame(race)
                 race.step == "finished"
             }
             if (done) return
@@ -205,9 +203,16 @@ private class ErgRaces(private val server: StubServer, private val scope: Corout
      * lose their places and metres; caller holds the mutex.
      */
     private suspend fun broadcast(race: Race) {
+        // The frame goes first, so a client that sees the state has its places and metres.
+        pushFrame(race)
         val state = race.state().encode()
+        race.joins.forEach { send(it, "state", state) }
+    }
+
+    /** Pushes [race]'s places and metres to every client on it; caller holds the mutex. */
+    private suspend fun pushFrame(race: Race) {
         val frame = race.frame().encode()
-        race.joins.forEach { send(it, "state", state); send(it, "frame", frame) }
+        race.joins.forEach { send(it, "frame", frame) }
     }
 
     private suspend fun send(join: PhoenixJoin, event: String, data: ByteArray) {
