@@ -217,6 +217,8 @@ class AuthRepository internal constructor(
                 else ->
                     DirectRoomResult.Failed("Couldn't open the conversation (error ${http.status}).")
             }
+        } catch (cancel: CancellationException) {
+            throw cancel
         } catch (e: Exception) {
             DirectRoomResult.Failed("You appear to be offline.")
         }

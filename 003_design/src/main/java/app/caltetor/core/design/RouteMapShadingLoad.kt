@@ -11,8 +11,7 @@ suspend fun loadShadingTiles(
 ) {
     // With relief off, nothing is fetched and the shading map keeps its current contents.
     if (!relief) return
-    val prev = shading.value
     // Shading tiles are always fetched under the "hillshade" theme, whatever the map theme is.
     val fetched = loadTiles(window, "hillshade", tiles)
-    shading.value = prev.mergeRetaining(fetched)
+    shading.value = shading.value.mergeRetaining(fetched)
 }

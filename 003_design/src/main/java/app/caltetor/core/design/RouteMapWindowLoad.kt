@@ -10,9 +10,8 @@ suspend fun loadWindowTiles(
     tiles: TileSource,
     loaded: MutableState<Map<String, ImageBitmap>>,
 ) {
-    // Snapshot taken before the suspending fetch. The new value is built from it, not from
-    // whatever loaded holds when the fetch returns.
-    val prev = loaded.value
+    // Merged into whatever loaded holds when the fetch returns, so tiles an overlapping load
+    // added meanwhile stay.
     val fetched = loadTiles(window, theme, tiles)
-    loaded.value = prev.mergeRetaining(fetched)
+    loaded.value = loaded.value.mergeRetaining(fetched)
 }

@@ -20,10 +20,12 @@ import androidx.compose.ui.unit.dp
 import app.caltetor.core.design.resources.Res
 import app.caltetor.core.design.resources.signout_anyway
 import app.caltetor.core.design.resources.signout_sync_failed
+import app.caltetor.core.design.resources.signout_sync_failed_unknown
 import app.caltetor.core.design.resources.signout_sync_first
 import app.caltetor.core.design.resources.signout_syncing
 import app.caltetor.core.design.resources.signout_unsent_body
 import app.caltetor.core.design.resources.signout_unsent_title
+import app.caltetor.core.design.resources.signout_unsent_unknown
 import org.jetbrains.compose.resources.pluralStringResource
 import org.jetbrains.compose.resources.stringResource
 
@@ -98,12 +100,24 @@ public fun UnsentChangesDialog(state: SignOutState) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The count is passed twice: first to pick the plural form, then as the format
                 // argument.
-                Text(text = pluralStringResource(Res.plurals.signout_unsent_body, count, count))
+                Text(
+                    text =
+                        if (count == SignOutGuard.UNKNOWN_COUNT) {
+                            stringResource(Res.string.signout_unsent_unknown)
+                        } else {
+                            pluralStringResource(Res.plurals.signout_unsent_body, count, count)
+                        },
+                )
 
                 if (state.syncFailed) {
                     // Announced politely so screen readers pick up the failure.
                     Text(
-                        text = pluralStringResource(Res.plurals.signout_sync_failed, count, count),
+                        text =
+                            if (count == SignOutGuard.UNKNOWN_COUNT) {
+                                stringResource(Res.string.signout_sync_failed_unknown)
+                            } else {
+                                pluralStringResource(Res.plurals.signout_sync_failed, count, count)
+                            },
                         modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
                         color = MaterialTheme.colorScheme.error,
                     )

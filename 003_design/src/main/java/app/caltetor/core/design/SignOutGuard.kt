@@ -16,7 +16,7 @@ class SignOutGuard(
     suspend fun request(): Outcome {
         val count = count()
         // Nothing is signed out yet; the caller chooses between syncFirst and signOutAnyway.
-        if (count > 0) return Outcome.Unsent(count)
+        if (count != 0) return Outcome.Unsent(count)
         logout()
         return Outcome.SignedOut
     }
@@ -31,7 +31,7 @@ class SignOutGuard(
             // A failed flush is judged by the remaining count below.
         }
         val left = count()
-        if (left > 0) return Outcome.SyncFailed(left)
+        if (left != 0) return Outcome.SyncFailed(left)
         logout()
         return Outcome.SignedOut
     }
@@ -41,12 +41,18 @@ class SignOutGuard(
      */
     suspend fun signOutAnyway() = logout()
 
-    // A read fault must never block sign-out.
+    // A read fault must never block sign-out, nor pass for an empty queue: the caller still asks
+    // first, and sign-out anyway stays open.
     private suspend fun count(): Int = try {
         pending()
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        0
+        UNKNOWN_COUNT
+    }
+
+    companion object {
+        /** The count given when the pending changes cannot be read. */
+        const val UNKNOWN_COUNT = -1
     }
 }

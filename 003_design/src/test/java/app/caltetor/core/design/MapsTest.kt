@@ -22,6 +22,10 @@ import kotlin.math.pow
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 
@@ -112,6 +116,23 @@ class MapsTest {
             assertEquals(47.05, picked.last().lat, 1e-4)
             assertEquals(8.25, picked.last().lng, 1e-4)
         }
+    }
+
+    @Test
+    fun overlappingWindowLoadsKeepEachOthersTiles() = runBlocking {
+        val gate = CompletableDeferred<Unit>()
+        val tiles = object : TileSource {
+            override suspend fun tile(theme: String, z: Int, x: Int, y: Int): ByteArray? {
+                if (x == 1) gate.await()
+                return PNG
+            }
+        }
+        val loaded = mutableStateOf(emptyMap<String, ImageBitmap>())
+        val slow = launch(start = CoroutineStart.UNDISPATCHED) { loadWindowTiles(listOf(TileCoord(3, 1, 1)), "overlap", tiles, loaded) }
+        loadWindowTiles(listOf(TileCoord(3, 2, 1)), "overlap", tiles, loaded)
+        gate.complete(Unit)
+        slow.join()
+        assertEquals(setOf(tileKey("overlap", 3, 1, 1), tileKey("overlap", 3, 2, 1)), loaded.value.keys)
     }
 
     @Test

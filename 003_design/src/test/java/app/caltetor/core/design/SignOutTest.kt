@@ -48,8 +48,10 @@ class SignOutTest {
         assertEquals(0, loggedOut)
         pending = 0
         assertEquals(SignOutGuard.Outcome.SignedOut, guard.syncFirst())
-        // A count that cannot be read never blocks sign-out.
-        assertEquals(SignOutGuard.Outcome.SignedOut, SignOutGuard({ error("db") }, {}, { loggedOut++ }).request())
-        assertEquals(2, loggedOut)
+        // A count that cannot be read asks first, as unsent changes do.
+        val unreadable = SignOutGuard({ error("db") }, {}, { loggedOut++ })
+        assertEquals(SignOutGuard.Outcome.Unsent(SignOutGuard.UNKNOWN_COUNT), unreadable.request())
+        assertEquals(SignOutGuard.Outcome.SyncFailed(SignOutGuard.UNKNOWN_COUNT), unreadable.syncFirst())
+        assertEquals(1, loggedOut)
     }
 }

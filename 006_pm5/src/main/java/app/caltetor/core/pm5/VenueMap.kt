@@ -56,8 +56,9 @@ data class VenueMap(val venue: String, val ergs: List<Erg>) {
             val lines = text.lines().map(String::trim).filter(String::isNotEmpty)
             if (lines.firstOrNull() != HEADER) return null
             val venueLine = lines.getOrNull(1) ?: return null
-            if (!venueLine.startsWith("venue ")) return null
-            val venue = venueLine.removePrefix("venue ")
+            // Trimming leaves a blank venue's line as a bare "venue".
+            if (venueLine != "venue" && !venueLine.startsWith("venue ")) return null
+            val venue = venueLine.removePrefix("venue").removePrefix(" ")
             // '#' lines after the venue line are comments and are skipped.
             val ergs = lines.drop(2).filterNot { it.startsWith("#") }.map { line ->
                 val parts = line.split(' ')

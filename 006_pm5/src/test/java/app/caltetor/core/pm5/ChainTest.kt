@@ -36,5 +36,7 @@ class ChainTest {
         assertEquals(listOf(OK, OK), numbering.verify(map).map { it.status })
         val moved = VenueMap("Södra boathouse", listOf(VenueMap.Erg(1, 2, "2002"), VenueMap.Erg(2, 3, "2003")))
         assertEquals(listOf(SWAPPED, MISSING), numbering.verify(moved).map { it.status })
+        val unnamed = VenueMap(" ", numbering.numbered)
+        assertEquals(unnamed.copy(venue = ""), VenueMap.decode(unnamed.encode()))
     }
 }
