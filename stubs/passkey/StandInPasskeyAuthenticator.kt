@@ -1,6 +1,6 @@
 // Stand-in for a platform passkey authenticator (a device): it holds one registered credential
 // (Ada's in stubs/data/users.json) and answers the server's WebAuthn request with a signed
-// assertion. Compiled as a test source of 001_auth.
+// assertion. Compiled as a test source of auth.
 package app.caltetor.stubs
 
 import app.caltetor.core.auth.PasskeyAuthenticator

@@ -1,7 +1,7 @@
 // Stand-in for one or more PM5 rowing monitors on a CSAFE chain, reached through a USB HID port.
-// It answers the CSAFE frames that 006_pm5 sends with replies computed from each monitor's own
+// It answers the CSAFE frames that pm5 sends with replies computed from each monitor's own
 // state: serial, firmware, chain address, race settings, a simulated rower that advances while
-// racing, and the workout it logs when the race ends. Compiled with 006_pm5's tests only.
+// racing, and the workout it logs when the race ends. Compiled with pm5's tests only.
 package app.caltetor.stubs.pm5
 
 import app.caltetor.core.pm5.usb.HidPort
