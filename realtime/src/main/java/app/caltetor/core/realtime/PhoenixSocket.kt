@@ -272,9 +272,9 @@ class PhoenixSocket(
             for (frame in out) {
                 connection.send(frame)
             }
-        } catch (cannotSend: CancellationException) {
+        } catch (e: CancellationException) {
             // Cancellation is rethrown so it is not treated as a send failure.
-            throw cannotSend
+            throw e
         } catch (_: Exception) {
             reader.cancel()
         }
