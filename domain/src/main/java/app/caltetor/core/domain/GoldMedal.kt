@@ -89,7 +89,7 @@ object GoldMedal {
     }
 
     /** Ålder i hela år på ett datum. */
-    fun ageOn(birth: kotlinx.datetime.LocalDate, on: kotlinx.datetime.LocalDate): Int {
+    fun ageOn(birth: LocalDate, on: LocalDate): Int {
         val years = on.year - birth.year
         // The month and day comparison makes someone born 2000-06-15 still 26 on 2027-06-14. A 29
         // February birthday only counts from 1 March in non-leap years.
