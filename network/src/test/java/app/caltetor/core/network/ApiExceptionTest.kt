@@ -17,7 +17,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
-class ApiExceptionKtTest {
+class ApiExceptionTest {
     private fun failure(status: Int, body: ByteArray, type: String): ApiException = runBlocking {
         val engine = MockEngine { respond(body, HttpStatusCode.fromValue(status), headersOf(HttpHeaders.ContentType, type)) }
         val response = HttpClient(engine).get("https://api.example.com/x")

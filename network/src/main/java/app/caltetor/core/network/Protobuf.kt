@@ -1,5 +1,3 @@
-@file:JvmName("ProtobufKt")
-
 package app.caltetor.core.network
 
 import com.squareup.wire.Message

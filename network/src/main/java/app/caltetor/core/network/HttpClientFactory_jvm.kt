@@ -1,5 +1,3 @@
-@file:JvmName("HttpClientFactory_jvmKt")
-
 package app.caltetor.core.network
 
 import io.ktor.client.engine.HttpClientEngineFactory
