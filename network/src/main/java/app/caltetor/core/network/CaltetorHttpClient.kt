@@ -59,8 +59,8 @@ fun createCaltetorHttpClient(
         defaultRequest {
             url.takeFrom(config.baseUrl)
             clientVersion?.let {
-                headers.append("X-Caltetor-App-Version", it.appVersion)
-                headers.append("X-Caltetor-Protocol", it.protocol.toString())
+                headers.append(ClientVersion.APP_VERSION_HEADER, it.appVersion)
+                headers.append(ClientVersion.PROTOCOL_HEADER, it.protocol.toString())
             }
         }
         if (tokenSource != null) {
@@ -80,14 +80,14 @@ fun createCaltetorHttpClient(
                 // Only 403 bodies are inspected for an error code; all other statuses pass
                 // through, since expectSuccess is false.
                 when (response.apiError()?.code) {
-                    "app_outdated" -> {
+                    APP_OUTDATED_ERROR -> {
                         onAppOutdated?.invoke()
                         // Thrown after the callback, so the caller's request fails;
                         // "account_limited" only notifies and the 403 response is returned
                         // normally.
                         throw ApiException.AppOutdated()
                     }
-                    "account_limited" -> onAccountLimited?.invoke()
+                    ACCOUNT_LIMITED_ERROR -> onAccountLimited?.invoke()
                     else -> Unit
                 }
             }
