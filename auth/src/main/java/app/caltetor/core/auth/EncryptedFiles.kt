@@ -72,10 +72,10 @@ class EncryptedFiles internal constructor(
         key?.let { return it }
         // A stored key that is not 32 bytes counts as missing; writing then replaces it, stranding
         // older files.
-        val stored = keychain.get(keyAccount)?.takeIf { it.size == 32 }
+        val stored = keychain.get(keyAccount)?.takeIf { it.size == AesGcm.KEY_BYTES }
         val found =
             stored ?: if (create) {
-                randomBytes(32).also { keychain.put(keyAccount, it) }
+                randomBytes(AesGcm.KEY_BYTES).also { keychain.put(keyAccount, it) }
             } else {
                 null
             }
@@ -87,3 +87,8 @@ class EncryptedFiles internal constructor(
         const val FILE_KEY = "file_key"
     }
 }
+
+/**
+ * Two lowercase hex digits per byte: 0x0a becomes "0a", -1 becomes "ff".
+ */
+fun ByteArray.toHex(): String = joinToString("") { (it.toInt() and 0xff).toString(16).padStart(2, '0') }
