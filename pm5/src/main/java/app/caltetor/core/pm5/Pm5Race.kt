@@ -3,7 +3,7 @@ package app.caltetor.core.pm5
 /** Commands, start flag, poll data, and the lane result. */
 class Pm5Race(
     private val io: Io,
-    val address: Int = 253,
+    val address: Int = CsafeRace.DEFAULT_SECONDARY,
 ) {
     /** I/O seam. [exchange] is one framed request→response; null if PM5 silent. */
     interface Io {
@@ -56,7 +56,7 @@ class Pm5Race(
     )
 
     /** True for a lane on a non-default CSAFE address. */
-    val onChain: Boolean get() = address != 253
+    val onChain: Boolean get() = address != CsafeRace.DEFAULT_SECONDARY
 
     /** PM5 ticks per second, from the machine. Default until read. */
     private var ticksPerSecond = DEFAULT_TICKS_PER_SECOND
@@ -90,18 +90,18 @@ class Pm5Race(
     suspend fun connect(year: Int, month: Int, day: Int, hour: Int, minute: Int): Device {
         val idReply = send(
             arrayOf(
-                CsafeRace.getConfig(130),
-                CsafeRace.getConfig(128),
-                CsafeRace.getConfig(154),
-                CsafeRace.getConfig(237),
+                CsafeRace.getConfig(CsafeRace.GET_HW_ADDRESS),
+                CsafeRace.getConfig(CsafeRace.GET_FW_VERSION),
+                CsafeRace.getConfig(CsafeRace.GET_PRODUCTCONFIGURATION),
+                CsafeRace.getConfig(CsafeRace.GET_ERGMACHINETYPE),
             ),
         )
-        val firmware = idReply?.get(128)?.let(Pm5Firmware::fromResponse).orEmpty()
+        val firmware = idReply?.get(CsafeRace.GET_FW_VERSION)?.let(Pm5Firmware::fromResponse).orEmpty()
         val model = Pm5Firmware.identify(firmware)
         // A machine type byte, masked to 0..255, takes priority over the machine implied by the
         // firmware model.
-        val machineTypeCode = idReply?.get(237)?.firstOrNull()?.toInt()?.and(0xff)
-        val serial = Pm5RaceData.serial(idReply?.get(130)) ?: ""
+        val machineTypeCode = idReply?.get(CsafeRace.GET_ERGMACHINETYPE)?.firstOrNull()?.toInt()?.and(0xff)
+        val serial = Pm5RaceData.serial(idReply?.get(CsafeRace.GET_HW_ADDRESS)) ?: ""
 
         val dev = Device(
             serial = serial,
@@ -122,8 +122,8 @@ class Pm5Race(
                 CsafeRace.idleModeParams(),
                 CsafeRace.screenErrorMode(false),
                 CsafeRace.cpuTickRate(),
-                CsafeRace.getConfig(157),
-                CsafeRace.operation(3),
+                CsafeRace.getConfig(CsafeRace.GET_CPUTICKRATE),
+                CsafeRace.operation(CsafeRace.Operation.ERGINIT),
             ),
         )
         // A refused setup arms the countdown fallback for every later call.
@@ -139,12 +139,11 @@ class Pm5Race(
         // Lane setup is skipped once countdown start is armed.
         if (countdownStart) return
         if (onChain) {
-            val addr = address
             refused(
                 send(
                     arrayOf(
-                        CsafeRace.laneSetup(addr, lane),
-                        CsafeRace.participant(addr, name),
+                        CsafeRace.laneSetup(address, lane),
+                        CsafeRace.participant(address, name),
                     ),
                 ),
             )
@@ -156,7 +155,7 @@ class Pm5Race(
                     arrayOf(
                         CsafeRace.laneSetup(lane, lane),
                         CsafeRace.startingPhysicalAddress(1),
-                        CsafeRace.operation(4),
+                        CsafeRace.operation(CsafeRace.Operation.PHYADDRINIT),
                         CsafeRace.participant(lane, name),
                     ),
                 ),
@@ -173,16 +172,16 @@ class Pm5Race(
         if (countdownStart) return
         val reply = send(
             arrayOf(
-                CsafeRace.operation(6),
-                CsafeRace.getConfig(157),
-                CsafeRace.getConfig(131),
+                CsafeRace.operation(CsafeRace.Operation.RACEINIT),
+                CsafeRace.getConfig(CsafeRace.GET_CPUTICKRATE),
+                CsafeRace.getConfig(CsafeRace.GET_TICK_TIMEBASE),
             ),
         )
         // On refusal the timebase is not read and the tick clock is not zeroed. ticksPerSecond
         // keeps its previous value.
         if (refused(reply)) return
 
-        val timebase = Pm5RaceData.tickTimebase(reply?.get(131))
+        val timebase = Pm5RaceData.tickTimebase(reply?.get(CsafeRace.GET_TICK_TIMEBASE))
         // Values are truncated by toInt, so a 512.9 timebase becomes 512 ticks per second.
         if (timebase != null && timebase in 1f..100_000f) {
             ticksPerSecond = timebase.toInt()
@@ -190,7 +189,7 @@ class Pm5Race(
 
         val zeroed = send(
             arrayOf(
-                CsafeRace.operation(7),
+                CsafeRace.operation(CsafeRace.Operation.TIMESYNC),
                 CsafeRace.tickTime(0L),
                 CsafeRace.latchTickTime(),
             ),
@@ -223,7 +222,7 @@ class Pm5Race(
             else rawDuration / 4
         val reply = send(
             arrayOf(
-                CsafeRace.operation(6),
+                CsafeRace.operation(CsafeRace.Operation.RACEINIT),
                 CsafeRace.controlParams(timeCapSeconds = race.timeCapSeconds.toLong()),
                 CsafeRace.workoutType(workoutType),
                 CsafeRace.workoutDuration(durationSlot, rawDuration),
@@ -233,7 +232,7 @@ class Pm5Race(
                 CsafeRace.displayTicks(CsafeRace.ticks(DISPLAY_MS, ticksPerSecond)),
                 CsafeRace.warningTicks(CsafeRace.ticks(WARNING_MS, ticksPerSecond)),
                 CsafeRace.configureWorkout(true),
-                CsafeRace.operation(8),
+                CsafeRace.operation(CsafeRace.Operation.RACEWAITTOSTART),
             ),
         )
         refused(reply)
@@ -248,9 +247,9 @@ class Pm5Race(
         if (countdownStart) return
         send(
             arrayOf(
-                CsafeRace.operation(6),
+                CsafeRace.operation(CsafeRace.Operation.RACEINIT),
                 CsafeRace.workoutType(0),
-                CsafeRace.operation(12),
+                CsafeRace.operation(CsafeRace.Operation.IDLE),
             ),
         )
     }
@@ -278,19 +277,19 @@ class Pm5Race(
     suspend fun poll(): Sample? {
         val reply = send(
             arrayOf(
-                CsafeRace.getData(198),
-                CsafeRace.getData(186),
-                CsafeRace.getData(188),
-                CsafeRace.getData(175),
-                CsafeRace.getData(178),
+                CsafeRace.getData(CsafeRace.GET_RACE_DATA),
+                CsafeRace.getData(CsafeRace.GET_LAST_SPLITTIME),
+                CsafeRace.getData(CsafeRace.GET_LAST_SPLITDISTANCE),
+                CsafeRace.getData(CsafeRace.GET_TOTAL_AVG_500MPACE),
+                CsafeRace.getData(CsafeRace.GET_TOTAL_AVG_CALORIES),
             ),
         ) ?: return null
 
         // Missing fields default to zero or false, so a partial reply still gives a Sample.
-        val raceData = reply.get(198)?.let(Pm5RaceData::raceData)
-        val lastSplitMs = Pm5RaceData.lastSplitMs(reply.get(186))
-        val lastSplitM = Pm5RaceData.u32Reply(reply.get(188))
-        val calories = Pm5RaceData.u32Reply(reply.get(178))?.toInt() ?: 0
+        val raceData = reply.get(CsafeRace.GET_RACE_DATA)?.let(Pm5RaceData::raceData)
+        val lastSplitMs = Pm5RaceData.lastSplitMs(reply.get(CsafeRace.GET_LAST_SPLITTIME))
+        val lastSplitM = Pm5RaceData.u32Reply(reply.get(CsafeRace.GET_LAST_SPLITDISTANCE))
+        val calories = Pm5RaceData.u32Reply(reply.get(CsafeRace.GET_TOTAL_AVG_CALORIES))?.toInt() ?: 0
         val strokeRate = raceData?.strokeRate ?: 0
 
         splits.accept(lastSplitMs, lastSplitM, strokeRate, calories)
@@ -302,7 +301,7 @@ class Pm5Race(
             distanceMeters = raceData?.distanceMeters ?: 0.0,
             calories = calories,
             paceCs = raceData?.paceCs ?: 0,
-            averagePaceCs = Pm5RaceData.u32Reply(reply.get(175))?.toInt() ?: 0,
+            averagePaceCs = Pm5RaceData.u32Reply(reply.get(CsafeRace.GET_TOTAL_AVG_500MPACE))?.toInt() ?: 0,
             strokeRate = strokeRate,
             lastSplitMeters = lastSplitM?.toDouble() ?: 0.0,
             lastSplitMs = lastSplitMs ?: 0L,
@@ -325,8 +324,8 @@ class Pm5Race(
         if (countdownStart) return
         send(
             arrayOf(
-                CsafeRace.operation(10),
-                CsafeRace.screen(2, 5),
+                CsafeRace.operation(CsafeRace.Operation.FALSESTART),
+                CsafeRace.screen(CsafeRace.Screen.TYPE_RACE, CsafeRace.Screen.RACE_FALSE_START),
             ),
         )
     }
@@ -337,22 +336,23 @@ class Pm5Race(
      */
     suspend fun finish(abandoned: Boolean = false): RaceLaneResult {
         // Countdown lanes and programmed races use different screen commands to end.
-        val terminate = if (countdownStart) CsafeRace.screen(1, 2) else CsafeRace.screen(2, 48)
+        val terminate = if (countdownStart) CsafeRace.screen(CsafeRace.Screen.TYPE_WORKOUT, CsafeRace.Screen.WORKOUT_TERMINATE)
+            else CsafeRace.screen(CsafeRace.Screen.TYPE_RACE, CsafeRace.Screen.RACE_TERMINATE_PRESERVE_RESULTS)
         send(arrayOf(terminate))
 
         val end = send(
             arrayOf(
-                CsafeRace.getConfig(141),
-                CsafeRace.getConfig(137),
-                CsafeRace.getConfig(153),
-                CsafeRace.getData(160),
-                CsafeRace.getData(163),
-                CsafeRace.getData(178),
-                CsafeRace.getData(181),
+                CsafeRace.getConfig(CsafeRace.GET_WORKOUTSTATE),
+                CsafeRace.getConfig(CsafeRace.GET_WORKOUTTYPE),
+                CsafeRace.getConfig(CsafeRace.GET_INTERNALLOGPARAMS),
+                CsafeRace.getData(CsafeRace.GET_WORKTIME),
+                CsafeRace.getData(CsafeRace.GET_WORKDISTANCE),
+                CsafeRace.getData(CsafeRace.GET_TOTAL_AVG_CALORIES),
+                CsafeRace.getData(CsafeRace.GET_TOTAL_AVG_STROKERATE),
             ),
         )
 
-        val logParams = Pm5RaceData.logParams(end?.get(153))
+        val logParams = Pm5RaceData.logParams(end?.get(CsafeRace.GET_INTERNALLOGPARAMS))
         // Lengths of 0 or above MAX_LOG_BYTES skip the read and return an empty log.
         val logBytes = if (logParams != null && logParams.length in 1..MAX_LOG_BYTES) {
             readLog(logParams)
@@ -361,15 +361,15 @@ class Pm5Race(
         }
 
         val hashReply = send(arrayOf(CsafeRace.workoutHash()))
-        val hash = Pm5RaceData.workoutHash(hashReply?.get(114))
+        val hash = Pm5RaceData.workoutHash(hashReply?.get(CsafeRace.GET_CURRENT_WORKOUT_HASH))
 
         return RaceLaneResult(
             device?.machine ?: "rower",
-            end?.get(137)?.firstOrNull()?.toInt()?.and(0xff) ?: 0,
-            Pm5RaceData.workTimeMs(end?.get(160)) ?: 0L,
-            Pm5RaceData.workDistanceMeters(end?.get(163)) ?: 0.0,
-            Pm5RaceData.u32Reply(end?.get(178))?.toInt() ?: 0,
-            end?.get(181)?.firstOrNull()?.toInt()?.and(0xff) ?: 0,
+            end?.get(CsafeRace.GET_WORKOUTTYPE)?.firstOrNull()?.toInt()?.and(0xff) ?: 0,
+            Pm5RaceData.workTimeMs(end?.get(CsafeRace.GET_WORKTIME)) ?: 0L,
+            Pm5RaceData.workDistanceMeters(end?.get(CsafeRace.GET_WORKDISTANCE)) ?: 0.0,
+            Pm5RaceData.u32Reply(end?.get(CsafeRace.GET_TOTAL_AVG_CALORIES))?.toInt() ?: 0,
+            end?.get(CsafeRace.GET_TOTAL_AVG_STROKERATE)?.firstOrNull()?.toInt()?.and(0xff) ?: 0,
             splits.splits,
             hash,
             falseStarted,
@@ -388,7 +388,7 @@ class Pm5Race(
         while (out.size < logParams.length) {
             val n = minOf(LOG_BLOCK, logParams.length - out.size)
             val reply = send(arrayOf(CsafeRace.logMemory(cursor, n)))
-            val chunk = Pm5RaceData.logBlock(reply?.get(106)) ?: break
+            val chunk = Pm5RaceData.logBlock(reply?.get(CsafeRace.GET_INTERNALLOGMEMORY)) ?: break
             if (chunk.isEmpty()) break
             out += chunk
             // Advance by the bytes actually returned, not by the amount requested.
@@ -508,7 +508,7 @@ class Pm5Race(
             io.exchange(
                 CsafeRace.frame(
                     start.startCommands(delays),
-                    255,
+                    ChainNumbering.BROADCAST,
                 ),
             )
         }
@@ -517,7 +517,7 @@ class Pm5Race(
             val reply = exchange(CsafeRace.frame(CsafeRace.workoutHash()))
                 ?.let(CsafeRace::parseResponse)
             // Null when there is no reply or the reply lacks the hash.
-            return reply?.get(114)?.let(Pm5RaceData::workoutHash)
+            return reply?.get(CsafeRace.GET_CURRENT_WORKOUT_HASH)?.let(Pm5RaceData::workoutHash)
         }
     }
 
@@ -525,21 +525,18 @@ class Pm5Race(
     private fun startCommands(delays: StartDelays): List<CsafeRace.Command> {
         val s = spec
         val startType =
-            if (s?.startType == "wait_for_flywheel" && s.csafeRaceType in 13 until 19) 4 else 0
-        val readyMs = delays.readyMs
-        val attentionMs = delays.attentionMs
-        val goMs = delays.rowMs
+            if (s?.startType == "wait_for_flywheel" && s.csafeRaceType in 13 until 19) CsafeRace.StartType.WAIT_FOR_FLYWHEEL else 0
         return listOf(
             CsafeRace.tickTime(0L),
             CsafeRace.latchTickTime(),
             CsafeRace.startParams(
                 startType,
                 0,
-                CsafeRace.ticks(readyMs, ticksPerSecond),
-                CsafeRace.ticks(attentionMs, ticksPerSecond),
-                CsafeRace.ticks(goMs, ticksPerSecond),
+                CsafeRace.ticks(delays.readyMs, ticksPerSecond),
+                CsafeRace.ticks(delays.attentionMs, ticksPerSecond),
+                CsafeRace.ticks(delays.rowMs, ticksPerSecond),
             ),
-            CsafeRace.operation(9),
+            CsafeRace.operation(CsafeRace.Operation.START),
         )
     }
 }
