@@ -30,7 +30,7 @@ class ChainNumbering(
      */
     suspend fun begin() {
         ergs.clear()
-        broadcast(CsafeRace.operation(3))
+        broadcast(CsafeRace.operation(CsafeRace.Operation.ERGINIT))
         offer(nextAddress)
     }
 
@@ -70,7 +70,7 @@ class ChainNumbering(
     }
 
     suspend fun finish() {
-        broadcast(CsafeRace.operation(12))
+        broadcast(CsafeRace.operation(CsafeRace.Operation.IDLE))
     }
 
     /**
@@ -80,18 +80,18 @@ class ChainNumbering(
         map.check(map.ergs.associate { it.address to serialAt(it.address) })
 
     suspend fun serialAt(address: Int): String? {
-        val bytes = io.exchange(CsafeRace.frame(listOf(CsafeRace.getConfig(130)), address))
+        val bytes = io.exchange(CsafeRace.frame(listOf(CsafeRace.getConfig(CsafeRace.GET_HW_ADDRESS)), address))
             ?: return null
         val response = CsafeRace.parseResponse(bytes) ?: return null
         if (response.frameStatus != Csafe.FrameStatus.OK) return null
-        val data = response[130] ?: return null
+        val data = response[CsafeRace.GET_HW_ADDRESS] ?: return null
         return Pm5RaceData.serial(data)
     }
 
     private suspend fun offer(address: Int) {
         broadcast(
             CsafeRace.startingPhysicalAddress(address),
-            CsafeRace.operation(4),
+            CsafeRace.operation(CsafeRace.Operation.PHYADDRINIT),
         )
     }
 
