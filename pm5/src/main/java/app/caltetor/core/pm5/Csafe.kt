@@ -200,9 +200,9 @@ object Csafe {
             val unsigned = b.toInt() and 0xFF
             // Route, content and checksum are all stuffed. For example, 0xF1 goes out as 0xF3 0x01
             // and 0xF3 as 0xF3 0x03.
-            if (unsigned in 0xF0..0xF3) {
+            if (unsigned in EXTENDED_START..STUFF) {
                 out.add(STUFF.toByte())
-                out.add((unsigned - 0xF0).toByte())
+                out.add((unsigned - EXTENDED_START).toByte())
             } else {
                 out.add(b)
             }

@@ -391,7 +391,7 @@ object CsafeRace {
                 val value = data.subList(j + 2, minOf(j + 2 + len, data.size))
                 // Only the top level descends, and only one level deep. Inside a wrapper echo or
                 // 0x1A, every code is stored as a leaf.
-                if (nested && code in setOf(0x76, 0x77, 0x7E, 0x7F, 0x1A)) {
+                if (nested && code in setOf(SET_PM_CFG, SET_PM_DATA, GET_PM_CFG, GET_PM_DATA, 0x1A)) {
                     read(value, false) // wrapper echo -> descend
                 } else {
                     // A repeated code overwrites the earlier reply.
