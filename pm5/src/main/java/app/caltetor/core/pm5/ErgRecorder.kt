@@ -137,7 +137,7 @@ public class ErgRecorder(private val program: Pm5Program?) : MachineRecorder {
             is Pm5Notification.AdditionalSplitIntervalData -> {
                 // A zero machine type here leaves the value taken from AdditionalStatus1
                 // untouched.
-                if (n.machineType.toInt() != 0) machine = Pm5Parser.machine(n.machineType)
+                if (n.machineType != 0) machine = Pm5Parser.machine(n.machineType)
                 events += completeInterval(now, n)
             }
             is Pm5Notification.EndOfWorkout -> {
@@ -299,7 +299,7 @@ public class ErgRecorder(private val program: Pm5Program?) : MachineRecorder {
     public override fun endedEarly(): Boolean {
         val p = program ?: return false
         if (p.workoutType == WorkoutType.JUST_ROW) return false
-        val terminated = lastGeneral?.workoutState == 11
+        val terminated = lastGeneral?.workoutState == WorkoutState.TERMINATE
         // Non-interval programs have no expected count, so only termination can mark them as ended
         // early.
         val expected = if (intervalWorkout) p.intervals.size else null
