@@ -51,14 +51,13 @@ object Pm5Parser {
                 u8(b, 18),
             )
             Pm5Uuids.ADDITIONAL_STATUS_1 -> {
-                val main = u8(b, 6)
                 // Byte 16 is optional: a 16-byte frame still parses, with
                 // machineType set to 0.
                 Pm5Notification.AdditionalStatus1(
                     elapsedSeconds = u24(b, 0) / 100.0,
                     speedMetersPerSecond = u16(b, 3) / 1000.0,
                     strokeRate = u8(b, 5),
-                    heartRate = hr(main),
+                    heartRate = hr(u8(b, 6)),
                     currentPaceSeconds = u16(b, 7) / 100.0,
                     averagePaceSeconds = u16(b, 9) / 100.0,
                     restDistanceMeters = u16(b, 11),
@@ -154,9 +153,9 @@ object Pm5Parser {
                 val header = u8(b, 0)
                 // low nibble: number of 16-bit points in this packet; high nibble goes to the packet
                 val dataPoints = header and 0x0F
-                val maybeCount = u8(b, 1)
+                val sequence = u8(b, 1)
                 val newPoints = (0 until dataPoints).map { u16(b, 2 + it * 2) }
-                Pm5Notification.ForceCurvePacket(header shr 4, maybeCount, newPoints)
+                Pm5Notification.ForceCurvePacket(header shr 4, sequence, newPoints)
             }
             else -> null
         }
