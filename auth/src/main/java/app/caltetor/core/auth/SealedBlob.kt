@@ -25,8 +25,8 @@ class SealedBlob internal constructor(
     // new 32-byte key when no key of that size is stored.
     fun write(plain: ByteArray) {
         // A stored key of any other size counts as missing, so a fresh key replaces it.
-        val key = keychain.get(keyAccount)?.takeIf { it.size == 32 }
-            ?: randomBytes(32).also { keychain.put(keyAccount, it) }
+        val key = keychain.get(keyAccount)?.takeIf { it.size == AesGcm.KEY_BYTES }
+            ?: randomBytes(AesGcm.KEY_BYTES).also { keychain.put(keyAccount, it) }
         // The file name is associated data, so the file fails to open under another name.
         fs.write(fileName, cipher.seal(key, plain, fileName.encodeToByteArray()))
     }

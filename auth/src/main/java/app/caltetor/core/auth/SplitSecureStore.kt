@@ -143,7 +143,7 @@ class SplitSecureStore(
         const val FILE_PREFIX = "cache_"
 
         /** The store's own keychain items, which [clear] leaves in place. */
-        private val OWN_ITEMS = setOf(MIGRATED, "file_key")
+        private val OWN_ITEMS = setOf(MIGRATED, EncryptedFiles.FILE_KEY)
 
         /**
          * The match is case-sensitive: "cache_token" goes to files, "Cache_token" to the keychain.
