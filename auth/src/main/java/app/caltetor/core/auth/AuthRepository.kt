@@ -79,10 +79,10 @@ class AuthRepository internal constructor(
     }
 
     private suspend fun restoreFromStore() {
-        val userId = store.get("user_id")
-        val refresh = store.get("refresh_token")
+        val userId = store.get(SecureKeys.USER_ID)
+        val refresh = store.get(SecureKeys.REFRESH_TOKEN)
         // Publish the persisted account type along with the session state.
-        _accountLimited.value = store.get("account_type") == "limited"
+        _accountLimited.value = store.get(SecureKeys.ACCOUNT_TYPE) == ACCOUNT_TYPE_LIMITED
         // Both user_id and refresh_token are required; a missing access token still counts as
         // signed in, because refresh can mint one.
         _state.value = if (userId != null && refresh != null) {
@@ -127,12 +127,12 @@ class AuthRepository internal constructor(
     private suspend fun startSession(response: LoginResponseDto): UserDto {
         // Tokens are persisted before tokensReplaced fires and before LoggedIn is published, so
         // observers reacting to either can read them from the store.
-        store.put("access_token", response.accessToken)
-        store.put("refresh_token", response.refreshToken)
-        store.put("user_id", response.user.id)
-        store.put("user_email", response.user.email)
+        store.put(SecureKeys.ACCESS_TOKEN, response.accessToken)
+        store.put(SecureKeys.REFRESH_TOKEN, response.refreshToken)
+        store.put(SecureKeys.USER_ID, response.user.id)
+        store.put(SecureKeys.USER_EMAIL, response.user.email)
         // The Matrix recovery key only comes with some logins; keep it when present.
-        response.matrixRecoveryKey?.let { store.put("matrix_recovery_key", it) }
+        response.matrixRecoveryKey?.let { store.put(SecureKeys.MATRIX_RECOVERY_KEY, it) }
         storeAccountType(response.user)
         tokensReplaced?.invoke()
         _clubProfileMissing.value = response.user.clubProfileMissing
@@ -158,15 +158,15 @@ class AuthRepository internal constructor(
     suspend fun markAccountLimited() {
         // While logged out, nothing is persisted and the flag stays false.
         if (_state.value !is AuthState.LoggedIn) return
-        store.put("account_type", "limited")
+        store.put(SecureKeys.ACCOUNT_TYPE, ACCOUNT_TYPE_LIMITED)
         _accountLimited.value = true
     }
 
     private suspend fun storeAccountType(user: UserDto) {
         // A missing account type leaves both the stored value and the flag unchanged.
         val type = user.accountType ?: return
-        store.put("account_type", type)
-        _accountLimited.value = type == "limited"
+        store.put(SecureKeys.ACCOUNT_TYPE, type)
+        _accountLimited.value = type == ACCOUNT_TYPE_LIMITED
     }
 
     /**
@@ -176,8 +176,8 @@ class AuthRepository internal constructor(
     suspend fun matrixCredentials(): MatrixCredentials? {
         // Generated once and persisted before the token request, so a retry reuses the same id.
         // clearSession removes it, so the next session gets a new one.
-        val deviceId = store.get("matrix_device_id")
-            ?: newDeviceId().also { store.put("matrix_device_id", it) }
+        val deviceId = store.get(SecureKeys.MATRIX_DEVICE_ID)
+            ?: newDeviceId().also { store.put(SecureKeys.MATRIX_DEVICE_ID, it) }
         val token = try {
             api.matrixToken(deviceId)
         } catch (http: ApiException.Http) {
@@ -185,8 +185,8 @@ class AuthRepository internal constructor(
             if (http.status == 412) return null
             throw http
         }
-        store.put("matrix_access_token", token.accessToken)
-        val recoveryKey = store.get("matrix_recovery_key")
+        store.put(SecureKeys.MATRIX_ACCESS_TOKEN, token.accessToken)
+        val recoveryKey = store.get(SecureKeys.MATRIX_RECOVERY_KEY)
         // The returned deviceId is the server's value, not the local id. recoveryKey is null when
         // no login supplied one.
         return MatrixCredentials(
@@ -246,7 +246,7 @@ class AuthRepository internal constructor(
     suspend fun logout() {
         // Read before teardown, because wipeInstall removes it. Each step gets up to 3 s, so
         // sign-out waits at most about 6 s before the wipe.
-        val refresh = store.get("refresh_token")
+        val refresh = store.get(SecureKeys.REFRESH_TOKEN)
         // Both teardown calls are time-boxed so a stalled call can't block sign-out.
         withTimeoutOrNull(LOGOUT_COURTESY_MS) { runCatching { beforeLogout?.invoke() } }
         withTimeoutOrNull(LOGOUT_COURTESY_MS) { runCatching { api.logout(refresh) } }
@@ -317,15 +317,15 @@ class AuthRepository internal constructor(
         // A failing clear is swallowed so clearSession still runs and the state still ends as
         // LoggedOut. push_token survives the clear, but clearSession removes the session keys
         // individually.
-        runCatching { store.clear(keep = setOf("push_token")) }
+        runCatching { store.clear(keep = setOf(SecureKeys.PUSH_TOKEN)) }
         clearSession()
     }
 
     // ---- BearerTokenSource
 
     override suspend fun current(): BearerTokens? {
-        val access = store.get("access_token") ?: return null
-        return BearerTokens(accessToken = access, refreshToken = store.get("refresh_token"))
+        val access = store.get(SecureKeys.ACCESS_TOKEN) ?: return null
+        return BearerTokens(accessToken = access, refreshToken = store.get(SecureKeys.REFRESH_TOKEN))
     }
 
     /**
@@ -335,7 +335,7 @@ class AuthRepository internal constructor(
     override suspend fun refresh(): BearerTokens? = refreshMutex.withLock {
         // Re-read inside the lock: a concurrent caller may have just rotated,
         // and this caller's 401'd access token no longer matches storage.
-        val currentRefresh = store.get("refresh_token") ?: run {
+        val currentRefresh = store.get(SecureKeys.REFRESH_TOKEN) ?: run {
             // With no stored refresh token the session cannot be recovered, so the local session
             // is cleared and callers get null.
             clearSession()
@@ -354,8 +354,8 @@ class AuthRepository internal constructor(
     private suspend fun refreshWith(refreshToken: String): BearerTokens? =
         try {
             val rotated = api.refresh(refreshToken)
-            store.put("access_token", rotated.accessToken)
-            store.put("refresh_token", rotated.refreshToken)
+            store.put(SecureKeys.ACCESS_TOKEN, rotated.accessToken)
+            store.put(SecureKeys.REFRESH_TOKEN, rotated.refreshToken)
             BearerTokens(rotated.accessToken, rotated.refreshToken)
         } catch (e: ApiException.Unauthorized) {
             wipeInstall()
@@ -373,14 +373,14 @@ class AuthRepository internal constructor(
         // Reset so the first refresh after the next sign-in is not short-circuited by the previous
         // session's timestamp.
         lastRefreshAt = null
-        store.remove("access_token")
-        store.remove("refresh_token")
-        store.remove("user_id")
-        store.remove("user_email")
-        store.remove("matrix_recovery_key")
-        store.remove("matrix_access_token")
-        store.remove("matrix_device_id")
-        store.remove("account_type")
+        store.remove(SecureKeys.ACCESS_TOKEN)
+        store.remove(SecureKeys.REFRESH_TOKEN)
+        store.remove(SecureKeys.USER_ID)
+        store.remove(SecureKeys.USER_EMAIL)
+        store.remove(SecureKeys.MATRIX_RECOVERY_KEY)
+        store.remove(SecureKeys.MATRIX_ACCESS_TOKEN)
+        store.remove(SecureKeys.MATRIX_DEVICE_ID)
+        store.remove(SecureKeys.ACCOUNT_TYPE)
         // Fired after the keys are removed, so token holders that re-read the store find nothing.
         tokensReplaced?.invoke()
         _accountLimited.value = false
