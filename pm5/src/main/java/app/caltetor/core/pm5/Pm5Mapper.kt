@@ -149,19 +149,19 @@ object Pm5Mapper {
         }
         // Secondary first, then primary, so the primary wins where both set the
         // same fields.
-        val withSecondary = with(Targets(), step.secondaryTargetType, step.secondaryTargetValue, null)
+        val withSecondary = withTarget(Targets(), step.secondaryTargetType, step.secondaryTargetValue, null)
         // The secondary target is written with no upper end, so it only ever fills a single-value
         // field.
         return Working(
             label, step.type, unit, value,
             strokeRateMin = step.strokeRateMin, strokeRateMax = step.strokeRateMax,
-            t = with(withSecondary, step.targetType, step.targetValue, step.targetValueTo),
+            t = withTarget(withSecondary, step.targetType, step.targetValue, step.targetValueTo),
         )
     }
 
     /** Write one target onto the targets; a range keeps its low and high ends, a single
      * value goes to the single field. */
-    private fun with(t: Targets, type: String?, value: Double?, to: Double?): Targets {
+    private fun withTarget(t: Targets, type: String?, value: Double?, to: Double?): Targets {
         if (value == null) return t
         // The ends are ordered whatever the input order: 130 to 110 gives low 110, high 130.
         val lo = to?.let { minOf(value, it) }
