@@ -233,7 +233,7 @@ class PhonePieces
          */
         fun pieceProgram(program: Pm5Program?): PieceProgram
         {
-            if (program == null || program.workoutType === WorkoutType.JUST_ROW)
+            if (program == null || program.workoutType == WorkoutType.JUST_ROW)
             {
                 return PieceProgram(emptyList())
             }
@@ -268,13 +268,13 @@ class PhonePieces
         /** The first calorie interval of the program, if any. */
         fun calorieStep(program: Pm5Program?): Pm5Interval?
         {
-            return program?.intervals?.firstOrNull { it.unit === Pm5Unit.CALORIES }
+            return program?.intervals?.firstOrNull { it.unit == Pm5Unit.CALORIES }
         }
 
         /** The first distance interval of the program, if any. */
         fun distanceStep(program: Pm5Program?): Pm5Interval?
         {
-            return program?.intervals?.firstOrNull { it.unit === Pm5Unit.DISTANCE }
+            return program?.intervals?.firstOrNull { it.unit == Pm5Unit.DISTANCE }
         }
     }
 }
