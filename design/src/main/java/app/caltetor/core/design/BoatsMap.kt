@@ -64,7 +64,7 @@ fun BoatsMap(
     val staleFill = MaterialTheme.colorScheme.outline
     // Pixels per dp. Projected coordinates are in dp and are multiplied by this to get canvas
     // pixels.
-    val dp = LocalDensity.current.density
+    val density = LocalDensity.current.density
     val textMeasurer = rememberTextMeasurer()
 
     BoxWithConstraints(
@@ -82,43 +82,42 @@ fun BoatsMap(
         // Initial fit of the framed points into the viewport.
         var fittedView by remember { mutableStateOf(fitRoute(framed, viewport)) }
         // Current pan/zoom view, starting at the fitted one.
-        var teammateView by remember { mutableStateOf(fittedView) }
+        var currentView by remember { mutableStateOf(fittedView) }
         // Re-fit only when a framed point falls outside the viewport, so user gestures stick.
         LaunchedEffect(framed, viewport) {
             // Tests the current view rather than the fitted one, so a view the user has panned or
             // zoomed survives as long as every framed point stays visible.
-            val inside = teammateView.project(framed).all { (x, y) -> x in 0.0..viewport.width && y in 0.0..viewport.height }
+            val inside = currentView.project(framed).all { (x, y) -> x in 0.0..viewport.width && y in 0.0..viewport.height }
             if (!inside) {
                 fittedView = fitRoute(framed, viewport)
-                teammateView = fittedView
+                currentView = fittedView
             }
         }
         // Tiles loaded for the visible window and theme, merged into those already loaded.
         var tileBitmaps by remember(theme) { mutableStateOf<Map<String, ImageBitmap>>(emptyMap()) }
-        val window = teammateView.tileCoords()
+        val window = currentView.tileCoords()
         // A change of window or theme cancels any load still running and starts a new one.
         LaunchedEffect(window, theme) {
             tileBitmaps = tileBitmaps.mergeRetaining(loadTiles(window, theme, tiles))
         }
         // pinchZoom gets the fitted view as its reference. It reads and writes the live view
         // through lambdas, so a gesture always starts from the latest state.
-        val anchor = fittedView
         Canvas(
             Modifier
                 .fillMaxSize()
-                .pinchZoom(anchor, bounds, dp, { teammateView }, { teammateView = it }),
+                .pinchZoom(fittedView, bounds, density, { currentView }, { currentView = it }),
         ) {
             drawRect(bg)
-            drawBaseMap(teammateView, tileBitmaps, emptyMap(), theme, dp)
+            drawBaseMap(currentView, tileBitmaps, emptyMap(), theme, density)
             // Read the view once so the track and the boats are drawn with the same projection in
             // this pass.
-            val view = teammateView
+            val view = currentView
             val projected = view.project(leaderTrack.map { GeoPoint(it.first, it.second) })
             // A single point cannot form a line, so such a track is not drawn.
             if (projected.size >= 2) {
                 val path = Path().apply {
                     projected.forEachIndexed { i, (x, y) ->
-                        val px = (x * dp).toFloat(); val py = (y * dp).toFloat()
+                        val px = (x * density).toFloat(); val py = (y * density).toFloat()
                         if (i == 0) moveTo(px, py) else lineTo(px, py)
                     }
                 }
@@ -131,7 +130,7 @@ fun BoatsMap(
             val style = TextStyle(color = markerText, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
             boats.forEach { boat ->
                 val (x, y) = view.project(listOf(GeoPoint(boat.lat, boat.lon))).single()
-                val center = Offset((x * dp).toFloat(), (y * dp).toFloat())
+                val center = Offset((x * density).toFloat(), (y * density).toFloat())
                 // The 12dp white disc under the 10dp fill leaves a 2dp ring.
                 drawCircle(Color.White, 12.dp.toPx(), center)
                 drawCircle(if (boat.stale) staleFill else markerFill, 10.dp.toPx(), center)
