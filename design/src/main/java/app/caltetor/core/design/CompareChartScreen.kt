@@ -71,6 +71,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.rememberTextMeasurer
@@ -98,7 +99,6 @@ import app.caltetor.core.design.resources.chart_touch_hint
 import app.caltetor.core.design.resources.confirm
 import app.caltetor.core.design.resources.search
 import java.util.concurrent.CancellationException
-import kotlin.ranges.ClosedFloatingPointRange
 import kotlinx.datetime.Clock
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
@@ -408,7 +408,7 @@ private fun fullScreenCompareChartBody(
                 /* When comparing, only the picked metric is drawn. */
                 val drawn = if (c != null) metrics.filter { it.key == metricKey } else metrics
                 // This is null while the compare series is loading or has failed.
-                val athlete = (other as? Load.Ready)?.data
+                val otherData = (other as? Load.Ready)?.data
                 // Against another athlete the own series is labelled by name, falling back to the
                 // title; otherwise it is labelled by its period.
                 val soloName = if (c is Comparison.Athlete) subjectName ?: title else period(subjectName, today, window)
@@ -435,12 +435,12 @@ private fun fullScreenCompareChartBody(
                     // Both failure paths bump the same retry counter.
                     other == Load.Failed -> Failed(onRetry = { retry++ })
                     // When theirs is null, the title stands in for the name.
-                    athlete != null && athlete.isEmpty -> Message(stringResource(Res.string.chart_compare_no_values, names.theirs ?: title))
+                    otherData != null && otherData.isEmpty -> Message(stringResource(Res.string.chart_compare_no_values, names.theirs ?: title))
                 }
 
                 // The empty message shows only when both series are empty, so an empty primary
                 // still plots a compare series that has values.
-                if (loaded.data.isEmpty && (athlete == null || athlete.isEmpty)) {
+                if (loaded.data.isEmpty && (otherData == null || otherData.isEmpty)) {
                     Message(stringResource(Res.string.chart_no_values))
                 } else {
                     val rows =
@@ -450,7 +450,7 @@ private fun fullScreenCompareChartBody(
                                     window,
                                     loaded.data.series[metric.key].orEmpty(),
                                     otherWindow,
-                                    athlete?.series?.get(metric.key).orEmpty(),
+                                    otherData?.series?.get(metric.key).orEmpty(),
                                 )
                         }
                     Readout(crosshair, rows, drawn, names, format)
@@ -729,7 +729,7 @@ private fun drawPlotArea(
     ink: Color,
     grid: Color,
     labelStyle: TextStyle,
-    measurer: androidx.compose.ui.text.TextMeasurer,
+    measurer: TextMeasurer,
     format: (Double) -> String,
 ) {
     // Reserves the strip below h for the day labels drawn at h + 2dp.
@@ -792,8 +792,8 @@ private fun drawPlotArea(
     // Axis labels: the y-range ends on the left, the first and last day below the plot.
     canvas.drawText(measurer, format(yRange.endInclusive), Offset(with(canvas) { 4.dp.toPx() }, with(canvas) { 2.dp.toPx() }), labelStyle)
     // Measured first so its bottom edge sits 2dp above h.
-    val bottomY = measurer.measure(format(yRange.start), labelStyle)
-    canvas.drawText(bottomY, topLeft = Offset(with(canvas) { 4.dp.toPx() }, h - bottomY.size.height - with(canvas) { 2.dp.toPx() }))
+    val bottomLabel = measurer.measure(format(yRange.start), labelStyle)
+    canvas.drawText(bottomLabel, topLeft = Offset(with(canvas) { 4.dp.toPx() }, h - bottomLabel.size.height - with(canvas) { 2.dp.toPx() }))
     canvas.drawText(measurer, rangeLabel(window.start, window.start, today), Offset(0f, h + with(canvas) { 2.dp.toPx() }), labelStyle)
     // Measured first so it can end flush with the right edge.
     val rightLabel = measurer.measure(rangeLabel(window.end, window.end, today), labelStyle)
@@ -810,7 +810,7 @@ private fun drawSeries(
     yOf: (Double) -> Float,
 ) {
     // Dashes are 8px on, 6px off.
-    val mode = if (dashed) PathEffect.dashPathEffect(floatArrayOf(8f, 6f)) else null
+    val dashEffect = if (dashed) PathEffect.dashPathEffect(floatArrayOf(8f, 6f)) else null
 
     // Gaps split the series: segments connect only across adjacent recorded days.
     var prev: Int? = null
@@ -823,7 +823,7 @@ private fun drawSeries(
             if (p == i - 1) {
                 canvas.drawLine(
                     color, Offset(xOf(p), yOf(values[p]!!)), Offset(xOf(i), yOf(v)),
-                    strokeWidth = with(canvas) { 2.dp.toPx() }, pathEffect = mode,
+                    strokeWidth = with(canvas) { 2.dp.toPx() }, pathEffect = dashEffect,
                 )
             }
         }

@@ -1,7 +1,5 @@
 package app.caltetor.core.design
 
-import kotlin.ranges.ClosedFloatingPointRange
-
 /** Maps a series value to its y position in the plot area. */
 private class PlotAreaYFunction(
     private val plotH: Float,
