@@ -5,5 +5,5 @@ internal object AthleteItemNullKey : (Any) -> Any? {
     /**
      * Ignores its argument, so every athlete shares one content type.
      */
-    override fun invoke(p1: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }

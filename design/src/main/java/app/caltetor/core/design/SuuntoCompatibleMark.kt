@@ -44,7 +44,7 @@ fun SuuntoCompatibleMark(modifier: Modifier = Modifier) {
     // Captured during composition so the click lambda can call it without reading a composition
     // local.
     val uriHandler = LocalUriHandler.current
-    val open = stringResource(Res.string.suunto_compatible)
+    val label = stringResource(Res.string.suunto_compatible)
     // Spoken label kept separate from the visible one; only this string is announced, because the
     // children's semantics are cleared below.
     val a11y = stringResource(Res.string.suunto_compatible_opens)
@@ -70,7 +70,7 @@ fun SuuntoCompatibleMark(modifier: Modifier = Modifier) {
                 modifier = Modifier.heightIn(max = 20.dp),
             )
         } ?: Text(
-            text = open,
+            text = label,
             color = tint,
             style = MaterialTheme.typography.bodySmall,
         )
