@@ -19,9 +19,9 @@ fun AppearanceChoice.isDark(): Boolean = when (this) {
 @Composable
 fun MapStyle.resolveTheme(): String {
     // Only the language code is passed on, never the region.
-    val device = Locale.current.language
+    val language = Locale.current.language
     // Auto follows the applied color scheme, not the device: a surface luminance below 0.5 counts
     // as dark.
-    return when (this) { MapStyle.Auto -> if (MaterialTheme.colorScheme.surface.luminance() < 0.5f) "dark" else "light"; else -> id }
-        .let { app.caltetor.core.design.MapTheme.basemap(it, device) }
+    return when (this) { MapStyle.Auto -> if (MaterialTheme.colorScheme.surface.luminance() < 0.5f) MapTheme.DARK else MapTheme.LIGHT; else -> id }
+        .let { MapTheme.basemap(it, language) }
 }

@@ -17,7 +17,7 @@ public object MapTheme {
   public fun basemap(base: String, language: String): String {
     // Only the primary subtag counts, case-insensitively: "EN-GB" gives "en".
     val lang = language.lowercase().substringBefore('-')
-    val resolved = if (lang in LANGUAGES) lang else "de"
+    val resolved = if (lang in LANGUAGES) lang else DEFAULT_LANGUAGE
     // Example: basemap("dark", "fr") returns "dark-de".
     return "$base-$resolved"
   }

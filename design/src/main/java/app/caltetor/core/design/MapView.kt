@@ -9,9 +9,9 @@ data class MapView(val zoom: Double, val centerX: Double, val centerY: Double, v
    * Tiles come from zoom 2..17 only; beyond 17 they are scaled up, e.g. zoom 18.5 uses z17 at
    * 724px.
    */
-  val tileZoom: Int = floor(zoom).toInt().coerceIn(2, 17)
-  val tilePx: Double = 256.0 * 2.0.pow(zoom - tileZoom)
-  private val worldPx: Double = 256.0 * 2.0.pow(zoom)
+  val tileZoom: Int = floor(zoom).toInt().coerceIn(BaseMap.MIN_ZOOM, BaseMap.MAX_ZOOM)
+  val tilePx: Double = BaseMap.TILE_SIZE * 2.0.pow(zoom - tileZoom)
+  private val worldPx: Double = BaseMap.TILE_SIZE * 2.0.pow(zoom)
   /**
    * centerX and centerY are fractions of the world size; the origin is the viewport's top-left in
    * world pixels.

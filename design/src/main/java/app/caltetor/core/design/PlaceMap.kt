@@ -104,7 +104,7 @@ fun PlaceMap(
         }
         LaunchedEffect(coords, relief) {
             // With relief off nothing loads, and remember(relief) has already emptied the map.
-            if (relief) reliefTiles = reliefTiles.mergeRetaining(loadTiles(coords, "hillshade", tiles))
+            if (relief) reliefTiles = reliefTiles.mergeRetaining(loadTiles(coords, MapTheme.HILLSHADE, tiles))
         }
 
         Canvas(
@@ -169,14 +169,14 @@ fun PlaceMap(
 
 // A view centred on the point, with the zoom clamped to 2..17.
 fun viewAt(point: MapPoint, zoom: Double, viewport: Viewport): MapView {
-    val z = zoom.coerceIn(2.0, 17.0)
+    val z = zoom.coerceIn(BaseMap.MIN_ZOOM.toDouble(), BaseMap.MAX_ZOOM.toDouble())
     return MapView(z, mercatorX(point.lng), mercatorY(point.lat), viewport)
 }
 
 /** Screen to geographic position, the inverse of [MapView.project]. */
 fun MapView.unproject(x: Double, y: Double): MapPoint {
     // World width in dp at this zoom, for example 1024 at zoom 2.
-    val world = 256.0 * 2.0.pow(zoom)
+    val world = BaseMap.TILE_SIZE * 2.0.pow(zoom)
     val normalisedX = (originX + x) / world
     val normalisedY = (originY + y) / world
     return MapPoint(lat = inverseMercatorY(normalisedY), lng = inverseMercatorX(normalisedX))
@@ -193,7 +193,7 @@ fun inverseMercatorY(y: Double): Double =
 private const val EARTH_RADIUS_M = 6_378_137.0
 
 fun metresPerPixel(lat: Double, zoom: Double): Double =
-    cos(lat * PI / 180.0) * 2 * PI * EARTH_RADIUS_M / (256.0 * 2.0.pow(zoom))
+    cos(lat * PI / 180.0) * 2 * PI * EARTH_RADIUS_M / (BaseMap.TILE_SIZE * 2.0.pow(zoom))
 
 /**
  * The zoom at which a circle of [radiusM] spans a third of the viewport's shorter side,
@@ -201,10 +201,10 @@ fun metresPerPixel(lat: Double, zoom: Double): Double =
  */
 fun zoomForRadius(lat: Double, radiusM: Int, viewport: Viewport): Double {
     val viewportPx = min(viewport.width, viewport.height)
-    val metresPerPixelAtZoom0 = cos(lat * PI / 180.0) * 2 * PI * EARTH_RADIUS_M / 256.0
+    val metresPerPixelAtZoom0 = cos(lat * PI / 180.0) * 2 * PI * EARTH_RADIUS_M / BaseMap.TILE_SIZE
     // Solves metresPerPixelAtZoom0 / 2^z = 2·radius / (viewportPx/3) for z. For example, at the
     // equator with a 300 dp side and 500 m radius this gives log2(15654), about 13.93. A zero
     // radius gives infinity, which clamps to 17.
     return log2(metresPerPixelAtZoom0 * (viewportPx / 3.0) / (2.0 * radiusM))
-        .coerceIn(2.0, 17.0)
+        .coerceIn(BaseMap.MIN_ZOOM.toDouble(), BaseMap.MAX_ZOOM.toDouble())
 }

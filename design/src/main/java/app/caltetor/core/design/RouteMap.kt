@@ -167,7 +167,7 @@ fun RouteMap(
                 if (relief) {
                     // Shading is replaced rather than merged, so it only ever holds the current
                     // window.
-                    loadTiles(needed, "hillshade", tiles)
+                    loadTiles(needed, MapTheme.HILLSHADE, tiles)
                 } else {
                     emptyMap()
                 }
@@ -274,7 +274,7 @@ fun DrawScope.drawBaseMap(
     theme: String,
     density: Float,
 ) {
-    val dark = theme.startsWith("dark")
+    val dark = theme.startsWith(MapTheme.DARK)
     view.forEachTile { x, y, left, top ->
         val topLeft = IntOffset((left * density).roundToInt(), (top * density).roundToInt())
         val size =
@@ -284,7 +284,7 @@ fun DrawScope.drawBaseMap(
             )
         // Hillshade is multiplied over light maps; on dark maps it is inverted and screened.
         loaded[tileKey(theme, view.tileZoom, x, y)]?.let { drawImage(it, dstOffset = topLeft, dstSize = size) }
-        shading[tileKey("hillshade", view.tileZoom, x, y)]?.let { shade ->
+        shading[tileKey(MapTheme.HILLSHADE, view.tileZoom, x, y)]?.let { shade ->
             drawImage(
                 image = shade,
                 dstOffset = topLeft,
@@ -328,10 +328,10 @@ fun MapView.transformed(
     bounds: RouteBounds,
 ): MapView {
     // Each doubling of the finger spread adds one zoom level, kept within 2 to 17.
-    val newZoom = (zoom + log2(zoomFactor)).coerceIn(2.0, 17.0)
+    val newZoom = (zoom + log2(zoomFactor)).coerceIn(BaseMap.MIN_ZOOM.toDouble(), BaseMap.MAX_ZOOM.toDouble())
     // World width in pixels at a zoom level. For example, 1024 at zoom 2.
-    val oldWorld = 256.0 * 2.0.pow(zoom)
-    val newWorld = 256.0 * 2.0.pow(newZoom)
+    val oldWorld = BaseMap.TILE_SIZE * 2.0.pow(zoom)
+    val newWorld = BaseMap.TILE_SIZE * 2.0.pow(newZoom)
     // The point under the fingers, as a fraction of the world.
     val anchorX = (originX + centroidX) / oldWorld
     val anchorY = (originY + centroidY) / oldWorld
@@ -384,16 +384,16 @@ fun fitRoute(
             if (spanX <= 0.0 && spanY <= 0.0) {
                 // A route of a single repeated position has no span, so it uses a fixed close
                 // zoom.
-                15.0
+                BaseMap.POINT_ZOOM.toDouble()
             } else {
                 // Usable dp over the span in zoom-0 world pixels. For example, a span of 0.001
                 // with 300 dp usable gives 300 / 0.256 ≈ 1172, which is zoom ≈ 10.2. A zero span
                 // on one axis leaves the decision to the other axis.
-                val fitX = if (spanX > 0.0) usableW / (spanX * 256.0) else Double.MAX_VALUE
-                val fitY = if (spanY > 0.0) usableH / (spanY * 256.0) else Double.MAX_VALUE
+                val fitX = if (spanX > 0.0) usableW / (spanX * BaseMap.TILE_SIZE) else Double.MAX_VALUE
+                val fitY = if (spanY > 0.0) usableH / (spanY * BaseMap.TILE_SIZE) else Double.MAX_VALUE
                 log2(min(fitX, fitY))
             }
-        ).coerceIn(2.0, 17.0)
+        ).coerceIn(BaseMap.MIN_ZOOM.toDouble(), BaseMap.MAX_ZOOM.toDouble())
     return MapView(zoom, (bounds.minX + bounds.maxX) / 2, (bounds.minY + bounds.maxY) / 2, viewport)
 }
 

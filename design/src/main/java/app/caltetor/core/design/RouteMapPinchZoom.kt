@@ -29,7 +29,7 @@ suspend fun PointerInputScope.pinchZoom(
         var pinching = false
         var view = currentView()
         // The 0.01 margin keeps a view sitting at fit zoom from counting as zoomed in.
-        var zoomedIn = view.zoom > fit.zoom + 0.01
+        var zoomedIn = view.zoom > fit.zoom + ZOOM_EPSILON
         do {
             val event = awaitPointerEvent()
             val pressed = event.changes.count { it.pressed }
@@ -61,7 +61,7 @@ suspend fun PointerInputScope.pinchZoom(
                 // Snapping lets the zoom equal the fitted zoom exactly, so the reset label can
                 // disappear once the centre matches too.
                 view = if (abs(next.zoom - fit.zoom) < ZOOM_EPSILON) next.copy(zoom = fit.zoom) else next
-                zoomedIn = view.zoom > fit.zoom + 0.01
+                zoomedIn = view.zoom > fit.zoom + ZOOM_EPSILON
                 onView(view)
                 // Consuming the changes keeps parent handlers from also reacting to the same
                 // movement.

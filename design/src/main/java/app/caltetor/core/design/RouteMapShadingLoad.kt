@@ -12,6 +12,6 @@ suspend fun loadShadingTiles(
     // With relief off, nothing is fetched and the shading map keeps its current contents.
     if (!relief) return
     // Shading tiles are always fetched under the "hillshade" theme, whatever the map theme is.
-    val fetched = loadTiles(window, "hillshade", tiles)
+    val fetched = loadTiles(window, MapTheme.HILLSHADE, tiles)
     shading.value = shading.value.mergeRetaining(fetched)
 }
