@@ -52,15 +52,13 @@ fun LimitedAccountScreen(
     // Local navigation state for the account data sub-screen; rememberSaveable keeps it
     // across configuration changes.
     var showAccountData by rememberSaveable { mutableStateOf(false) }
-    val accountData = onDownloadData
-    val deleteAccount = onDeleteAccount
     // If the handlers become null while showAccountData is still true, the main screen is shown
     // instead. The flag is not reset, so the sub-screen returns if both handlers come back.
-    if (showAccountData && accountData != null && deleteAccount != null) {
+    if (showAccountData && onDownloadData != null && onDeleteAccount != null) {
         AccountDataScreen(
             onBack = { showAccountData = false },
-            onDownloadData = accountData,
-            onDeleteAccount = deleteAccount,
+            onDownloadData = onDownloadData,
+            onDeleteAccount = onDeleteAccount,
         )
         // Returning here means the sub-screen replaces the main content rather than drawing over
         // it.
@@ -132,7 +130,7 @@ fun LimitedAccountScreen(
                     Text("Sign out")
                 }
                 // Account data entry is shown only when the caller supplied both handlers.
-                if (accountData != null && deleteAccount != null) {
+                if (onDownloadData != null && onDeleteAccount != null) {
                     TextButton(
                         onClick = { showAccountData = true },
                         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
