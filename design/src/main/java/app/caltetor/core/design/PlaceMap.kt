@@ -148,11 +148,11 @@ fun PlaceMap(
                 // the equator and zoom 15 that is about 4.78 m per dp, so a 500 m circle is about
                 // 105 dp.
                 val radiusPx = (circle.radiusM / metresPerPixel(circle.center.lat, view.zoom) * density).toFloat()
-                val strength = if (circle.selected) accent else muted
+                val ringColor = if (circle.selected) accent else muted
                 // Translucent fill, then a white halo, then the coloured ring on top.
-                drawCircle(strength.copy(alpha = 0.22f), radiusPx, Offset(px, py))
+                drawCircle(ringColor.copy(alpha = 0.22f), radiusPx, Offset(px, py))
                 drawCircle(Color.White.copy(alpha = 0.85f), radiusPx, Offset(px, py), style = Stroke(width = 4.dp.toPx()))
-                drawCircle(strength, radiusPx, Offset(px, py), style = Stroke(width = 2.dp.toPx()))
+                drawCircle(ringColor, radiusPx, Offset(px, py), style = Stroke(width = 2.dp.toPx()))
             }
         }
 
